@@ -446,10 +446,10 @@ public class DrivingCanvas extends FullCanvas {
                     numbersImage = Image.createImage("/images/numbers.png");
 
                     optionPanels = new OptionPanel[4];
-                    optionPanels[0] = new OptionPanel(settings.questionFont, settings.questionColor, 100);
+                    optionPanels[0] = new OptionPanel(settings.largeFont, settings.borderColor, 100);
 
                     for (int panelIndex = 1; panelIndex < 4; panelIndex++)
-                        optionPanels[panelIndex] = new OptionPanel(settings.optionFont, settings.shadowColor, 100);
+                        optionPanels[panelIndex] = new OptionPanel(settings.linkFont, settings.shadowColor, 100);
 
                     // The sign cache exists only in debugMode and has cellHeight slots, so sign
                     // indices must stay below cellHeight then.
@@ -1280,8 +1280,8 @@ public class DrivingCanvas extends FullCanvas {
         if (phase == PHASE_IDLE || phase == PHASE_WAITING) {
             graphics.setColor(settings.bgColor);
             graphics.setFont(settings.smallFont);
-            graphics.drawString(settings.texts.loadingLines[0], screenWidth / 2, screenHeight / 2, 33);
-            graphics.drawString(settings.texts.loadingLines[1], screenWidth / 2, screenHeight / 2, 17);
+            graphics.drawString(settings.strings.loadingMessages[0], screenWidth / 2, screenHeight / 2, 33);
+            graphics.drawString(settings.strings.loadingMessages[1], screenWidth / 2, screenHeight / 2, 17);
         } else if (state == MODE_LOADING) {
             if (phase == PHASE_LOADED) {
                 graphics.setColor(0x0);
@@ -1345,15 +1345,15 @@ public class DrivingCanvas extends FullCanvas {
 
                 switch (lastAnswer) {
                     case SUBSTATE_START:
-                        graphics.drawString(settings.texts.correctText, screenWidth / 2, (screenHeight - settings.smallFont.getHeight()) / 2, 17);
+                        graphics.drawString(settings.strings.correctAnswerLabel, screenWidth / 2, (screenHeight - settings.smallFont.getHeight()) / 2, 17);
                         break;
 
                     case SUBSTATE_ASK:
-                        graphics.drawString(settings.texts.wrongText, screenWidth / 2, (screenHeight - settings.smallFont.getHeight()) / 2, 17);
+                        graphics.drawString(settings.strings.wrongAnswerLabel, screenWidth / 2, (screenHeight - settings.smallFont.getHeight()) / 2, 17);
                         break;
 
                     case SUBSTATE_ANSWER:
-                        graphics.drawString(settings.texts.timeoutText, screenWidth / 2, (screenHeight - settings.smallFont.getHeight()) / 2, 17);
+                        graphics.drawString(settings.strings.timeUpLabel, screenWidth / 2, (screenHeight - settings.smallFont.getHeight()) / 2, 17);
                         break;
                 }
             }
@@ -1413,17 +1413,17 @@ public class DrivingCanvas extends FullCanvas {
 
         graphics.setColor(settings.bgColor);
         graphics.setFont(settings.smallFont);
-        graphics.drawString(settings.texts.examResultTitle, screenWidth / 2, screenHeight / 2 - halfLine * 4, 17);
+        graphics.drawString(settings.strings.testSuccessLabel, screenWidth / 2, screenHeight / 2 - halfLine * 4, 17);
 
         graphics.setColor(settings.textColorDark);
         graphics.setFont(settings.boldFont);
         // Percentage of correct answers, rounded down. For 7 of 10 this gives 70. maxAttempts must
         // be positive.
-        graphics.drawString(settings.formatOne(settings.texts.examResultFormats[0], answerCounts[0] * 100 / maxAttempts), screenWidth / 2, screenHeight / 2 - halfLine, 17);
+        graphics.drawString(settings.formatOne(settings.strings.resultFormats[0], answerCounts[0] * 100 / maxAttempts), screenWidth / 2, screenHeight / 2 - halfLine, 17);
 
         graphics.setColor(settings.bgColor);
         graphics.setFont(settings.smallFont);
-        graphics.drawString(settings.formatTwo(settings.texts.examResultFormats[1], answerCounts[0], maxAttempts), screenWidth / 2, screenHeight / 2 + halfLine * 2, 17);
+        graphics.drawString(settings.formatTwo(settings.strings.resultFormats[1], answerCounts[0], maxAttempts), screenWidth / 2, screenHeight / 2 + halfLine * 2, 17);
     }
 
     private void drawResultsTotal(Graphics graphics) {
@@ -1431,19 +1431,19 @@ public class DrivingCanvas extends FullCanvas {
 
         graphics.setColor(settings.bgColor);
         graphics.setFont(settings.smallFont);
-        graphics.drawString(settings.texts.gameOverTitle, screenWidth / 2, screenHeight / 2 - halfLine * 4, 17);
+        graphics.drawString(settings.strings.gameOverLabel, screenWidth / 2, screenHeight / 2 - halfLine * 4, 17);
 
         graphics.setColor(settings.textColorDark);
         graphics.setFont(settings.boldFont);
-        graphics.drawString(settings.formatOne(settings.texts.scoreFormat, score), screenWidth / 2, screenHeight / 2 - halfLine, 17);
+        graphics.drawString(settings.formatOne(settings.strings.scoreFormat, score), screenWidth / 2, screenHeight / 2 - halfLine, 17);
 
         if (newBestScore) {
             graphics.setColor(settings.errorColor);
-            graphics.drawString(settings.texts.newRecordText, screenWidth / 2, screenHeight / 2 + halfLine * 2, 17);
+            graphics.drawString(settings.strings.newRecordMessage, screenWidth / 2, screenHeight / 2 + halfLine * 2, 17);
         } else {
             graphics.setColor(settings.bgColor);
             graphics.setFont(settings.smallFont);
-            graphics.drawString(settings.formatOne(settings.texts.bestScoreFormat, bestScore), screenWidth / 2, screenHeight / 2 + halfLine * 2, 17);
+            graphics.drawString(settings.formatOne(settings.strings.recordFormat, bestScore), screenWidth / 2, screenHeight / 2 + halfLine * 2, 17);
         }
     }
 
@@ -1452,7 +1452,7 @@ public class DrivingCanvas extends FullCanvas {
 
         graphics.setColor(settings.bgColor);
         graphics.setFont(settings.smallFont);
-        graphics.drawString(settings.texts.scoreTitle, screenWidth / 2, screenHeight / 2 - halfLine * 4, 17);
+        graphics.drawString(settings.strings.runningScoreLabel, screenWidth / 2, screenHeight / 2 - halfLine * 4, 17);
 
         graphics.setColor(settings.textColorDark);
         graphics.setFont(settings.boldFont);
