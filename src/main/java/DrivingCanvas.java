@@ -506,6 +506,7 @@ public class DrivingCanvas extends FullCanvas {
 
                         {
                             kind = 3;
+                            delay = 1000;
                             start();
                         }
 
@@ -561,6 +562,7 @@ public class DrivingCanvas extends FullCanvas {
 
                             {
                                 kind = 3;
+                                delay = 1000;
                                 start();
                             }
 
@@ -613,6 +615,7 @@ public class DrivingCanvas extends FullCanvas {
 
                             {
                                 kind = 3;
+                                delay = 1000;
                                 start();
                             }
 
@@ -675,6 +678,7 @@ public class DrivingCanvas extends FullCanvas {
 
                         {
                             kind = 3;
+                            delay = 1000;
                             start();
                         }
 
@@ -761,6 +765,7 @@ public class DrivingCanvas extends FullCanvas {
 
                 {
                     kind = 0;
+                    delay = 100;
                     start();
                 }
 
@@ -862,6 +867,7 @@ public class DrivingCanvas extends FullCanvas {
 
                         {
                             kind = 3;
+                            delay = 1000;
                             start();
                         }
 
@@ -920,6 +926,7 @@ public class DrivingCanvas extends FullCanvas {
 
                         {
                             kind = 3;
+                            delay = 1000;
                             start();
                         }
 
@@ -1029,6 +1036,7 @@ public class DrivingCanvas extends FullCanvas {
 
                     {
                         kind = 1;
+                        delay = 100;
                         start();
                     }
 

@@ -3,6 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Výuka: a wrong answer repeats the question, a right one moves on, 0 toggles the hint.
@@ -22,8 +23,12 @@ public class PracticeTest {
         Phone.waitFor("no hint", () -> !(Boolean) Phone.field(canvas, "showHints"));
 
         Phone.key('1' + (question.correctIndex + 1) % 3);
-        Phone.waitFor("the wrong answer", () -> Phone.intField(canvas, "lastAnswer") == 1);
+        // The feedback stays about a second before the same question comes back.
+        Phone.waitForPhase(canvas, 5);
+        long feedbackShown = System.currentTimeMillis();
         Phone.waitForPhase(canvas, 4);
+        assertTrue(System.currentTimeMillis() - feedbackShown >= 800);
+        assertEquals(1, Phone.intField(canvas, "lastAnswer"));
         assertSame(question, Phone.field(canvas, "currentQuestion"));
 
         Phone.key('1' + question.correctIndex);
