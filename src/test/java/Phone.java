@@ -30,7 +30,7 @@ public class Phone {
     }
 
     public static Displayable current() {
-        return Display.getDisplay((DrivingSchoolMidlet) MIDletBridge.getCurrentMIDlet()).getCurrent();
+        return Display.getDisplay(midlet).getCurrent();
     }
 
     static DisplayAccess displayAccess() {
