@@ -407,10 +407,16 @@ public class DrivingCanvas extends FullCanvas {
                     pointsThread = null;
 
                     // After the countdown the run ends unless the answer was correct and time is
-                    // still left.
+                    // still left. An ended run keeps its score as the best when it beats it.
                     if (lastAnswer == SUBSTATE_START && timeLimit > 0)
                         beginAnimation(true);
                     else {
+                        if (score > bestScore) {
+                            bestScore = score;
+                            saveBest();
+                            newBestScore = true;
+                        }
+
                         phase = PHASE_END;
                         repaint();
                     }
