@@ -813,8 +813,13 @@ public class DrivingCanvas extends FullCanvas {
         repaint();
     }
 
-    private void selectChoice(int choice) {
-        setAnswer(currentQuestion.correctIndex == choice ? SUBSTATE_START : SUBSTATE_ASK);
+    /**
+     * keyPressed checks the phase without the lock, so it is checked again here: the tick thread
+     * may have timed the question out in between.
+     */
+    private synchronized void selectChoice(int choice) {
+        if (phase == PHASE_ANSWER)
+            setAnswer(currentQuestion.correctIndex == choice ? SUBSTATE_START : SUBSTATE_ASK);
     }
 
     private void setAnswer(byte answer) {
@@ -1016,8 +1021,8 @@ public class DrivingCanvas extends FullCanvas {
                 repaint();
             }
         } else if (state == MODE_PRACTICE) {
-            // Unlike the other modes there is no phase check here. Both callers, keyPressed and
-            // tickTimer, already require PHASE_ANSWER.
+            // Unlike the other modes there is no phase check here. Both callers, selectChoice and
+            // tickTimer, already require PHASE_ANSWER under the lock.
             phase = PHASE_FEEDBACK;
             lastAnswer = answer;
             running = false;
