@@ -14,13 +14,9 @@ import javax.microedition.rms.RecordStore;
 public class DrivingCanvas extends FullCanvas {
     // Режимы построения экрана
     private final byte MODE_LOADING = 0;
-    /**
-     * MODE_QUIZ is started by startPractice, MODE_EXAM by startExam and MODE_PRACTICE by
-     * startTest.
-     */
-    private final byte MODE_QUIZ = 1;
+    private final byte MODE_PRACTICE = 1;
     private final byte MODE_EXAM = 2;
-    private final byte MODE_PRACTICE = 3;
+    private final byte MODE_GAME = 3;
 
     // Фазы работы
     private final byte PHASE_IDLE = 0;
@@ -46,7 +42,7 @@ public class DrivingCanvas extends FullCanvas {
     private final byte TRACK_RIGHT = 2;
 
     /**
-     * Time allowed per question in ms. In MODE_PRACTICE it shrinks by timeStepMs after each
+     * Time allowed per question in ms. In MODE_GAME it shrinks by timeStepMs after each
      * answer.
      */
     private long timeLimit;
@@ -66,7 +62,7 @@ public class DrivingCanvas extends FullCanvas {
     private boolean pointsPending;
     private boolean showHints;
     private boolean newBestScore;
-    private byte state, phase;
+    private byte mode, phase;
     private byte lastAnswer;
     /**
      * Counts per answer result, indexed by the SUBSTATE_ value.
@@ -130,7 +126,7 @@ public class DrivingCanvas extends FullCanvas {
      * the load.
      */
     public synchronized void restart() {
-        this.state = MODE_LOADING;
+        this.mode = MODE_LOADING;
         this.phase = PHASE_IDLE;
 
         repaint();
@@ -190,7 +186,7 @@ public class DrivingCanvas extends FullCanvas {
     public synchronized void startPractice() {
         resetState();
 
-        state = MODE_QUIZ;
+        mode = MODE_PRACTICE;
         phase = PHASE_IDLE;
 
         // A worker still in flight is left running. Phase WAITING makes its onWorkerFinished start
@@ -251,7 +247,7 @@ public class DrivingCanvas extends FullCanvas {
     public synchronized void startExam() {
         resetState();
 
-        state = MODE_EXAM;
+        mode = MODE_EXAM;
         phase = PHASE_IDLE;
 
         timeLimit = settings.startTimeMs;
@@ -317,10 +313,10 @@ public class DrivingCanvas extends FullCanvas {
      * Timed mode that ends at the first wrong answer or when the limit runs out, and keeps a best
      * score.
      */
-    public synchronized void startTest() {
+    public synchronized void startGame() {
         resetState();
 
-        state = MODE_PRACTICE;
+        mode = MODE_GAME;
         phase = PHASE_IDLE;
 
         timeLimit = settings.maxTimeMs;
@@ -379,7 +375,7 @@ public class DrivingCanvas extends FullCanvas {
     }
 
     public synchronized void tickTimer() {
-        if (Thread.currentThread() == tickThread && (state == MODE_PRACTICE || state == MODE_EXAM) && phase == PHASE_ANSWER) {
+        if (Thread.currentThread() == tickThread && (mode == MODE_GAME || mode == MODE_EXAM) && phase == PHASE_ANSWER) {
             if (!isShown())
                 startTime += tickThread.delay;
             else {
@@ -398,7 +394,7 @@ public class DrivingCanvas extends FullCanvas {
      * pendingPoints into score.
      */
     private synchronized void onPointsTick() {
-        if (Thread.currentThread() == pointsThread && state == MODE_PRACTICE && phase == PHASE_FEEDBACK) {
+        if (Thread.currentThread() == pointsThread && mode == MODE_GAME && phase == PHASE_FEEDBACK) {
             if (pendingPoints == 0) {
                 // Counting is over but the next question is still loading, so nothing happens
                 // here. onWorkerFinished starts the question once the load ends.
@@ -436,7 +432,7 @@ public class DrivingCanvas extends FullCanvas {
      */
     public void loadResources() {
         try {
-            if (state == MODE_LOADING) {
+            if (mode == MODE_LOADING) {
                 if (phase == PHASE_IDLE) {
                     // Moving to WAITING keeps the loading text on screen while this runs on the
                     // worker thread.
@@ -478,10 +474,10 @@ public class DrivingCanvas extends FullCanvas {
                 // Timed modes reserve a column at the right for the time bar; MODE_EXAM reserves
                 // another for the answer bar. These widths match the x positions in
                 // drawProgressBar and drawAnswerBar.
-                if (state == MODE_PRACTICE || state == MODE_EXAM)
+                if (mode == MODE_GAME || mode == MODE_EXAM)
                     panelWidth -= settings.rows + settings.margin;
 
-                if (state == MODE_EXAM)
+                if (mode == MODE_EXAM)
                     panelWidth -= settings.rows + settings.selectedIndex;
 
                 // The order is shuffled once per mode start. Each loadQuestion takes the next
@@ -501,7 +497,7 @@ public class DrivingCanvas extends FullCanvas {
         if (Thread.currentThread() == workerThread) {
             workerThread = null;
 
-            if (state == MODE_LOADING) {
+            if (mode == MODE_LOADING) {
                 if (phase == PHASE_WAITING) {
                     // Loading sequence: loading text, then splash (LOADED), then logo (SHOWING),
                     // then the menu.
@@ -552,7 +548,7 @@ public class DrivingCanvas extends FullCanvas {
 
                     repaint();
                 }
-            } else if (state == MODE_QUIZ) {
+            } else if (mode == MODE_PRACTICE) {
                 if (phase == PHASE_WAITING)
                     beginAnimation(true);
                 else if (phase == PHASE_FEEDBACK) {
@@ -607,7 +603,7 @@ public class DrivingCanvas extends FullCanvas {
                         };
                     }
                 }
-            } else if (state == MODE_EXAM) {
+            } else if (mode == MODE_EXAM) {
                 if (phase == PHASE_WAITING)
                     beginAnimation(true);
                 else if (phase == PHASE_FEEDBACK) {
@@ -660,7 +656,7 @@ public class DrivingCanvas extends FullCanvas {
                         };
                     }
                 }
-            } else if (state == MODE_PRACTICE) {
+            } else if (mode == MODE_GAME) {
                 if (phase == PHASE_WAITING)
                     beginAnimation(true);
                 else if (phase == PHASE_FEEDBACK && pointsThread == null)
@@ -673,7 +669,7 @@ public class DrivingCanvas extends FullCanvas {
         if (Thread.currentThread() == transitionThread) {
             transitionThread = null;
 
-            if (state == MODE_LOADING) {
+            if (mode == MODE_LOADING) {
                 if (phase == PHASE_LOADED) {
                     phase = PHASE_SHOWING;
                     // The splash is no longer drawn after this phase, so its image is released.
@@ -731,10 +727,10 @@ public class DrivingCanvas extends FullCanvas {
                     // called from the menu.
                     menuController.showMenu(false);
                 }
-            } else if (state == MODE_QUIZ) {
+            } else if (mode == MODE_PRACTICE) {
                 if (phase == PHASE_FEEDBACK)
                     beginAnimation(lastAnswer == SUBSTATE_START);
-            } else if (state == MODE_EXAM) {
+            } else if (mode == MODE_EXAM) {
                 if (phase == PHASE_FEEDBACK) {
                     // In MODE_EXAM this is reached after the last answer, when attemptCount equals
                     // maxAttempts, and shows the results.
@@ -750,7 +746,7 @@ public class DrivingCanvas extends FullCanvas {
     }
 
     /**
-     * resetView false keeps the scroll position and hints for a repeated question. MODE_QUIZ runs
+     * resetView false keeps the scroll position and hints for a repeated question. MODE_PRACTICE runs
      * without a timer.
      */
     private void beginAnimation(boolean resetView) {
@@ -761,7 +757,7 @@ public class DrivingCanvas extends FullCanvas {
             showHints = false;
         }
 
-        if (state != MODE_QUIZ) {
+        if (mode != MODE_PRACTICE) {
             startTime = System.currentTimeMillis();
             elapsed = 0;
             running = true;
@@ -823,7 +819,7 @@ public class DrivingCanvas extends FullCanvas {
     }
 
     private void setAnswer(byte answer) {
-        if (state == MODE_QUIZ) {
+        if (mode == MODE_PRACTICE) {
             if (phase == PHASE_ANSWER) {
                 phase = PHASE_FEEDBACK;
                 lastAnswer = answer;
@@ -919,7 +915,7 @@ public class DrivingCanvas extends FullCanvas {
 
                 repaint();
             }
-        } else if (state == MODE_EXAM) {
+        } else if (mode == MODE_EXAM) {
             if (phase == PHASE_ANSWER) {
                 phase = PHASE_FEEDBACK;
                 lastAnswer = answer;
@@ -1020,7 +1016,7 @@ public class DrivingCanvas extends FullCanvas {
 
                 repaint();
             }
-        } else if (state == MODE_PRACTICE) {
+        } else if (mode == MODE_GAME) {
             // Unlike the other modes there is no phase check here. Both callers, selectChoice and
             // tickTimer, already require PHASE_ANSWER under the lock.
             phase = PHASE_FEEDBACK;
@@ -1183,20 +1179,20 @@ public class DrivingCanvas extends FullCanvas {
     }
 
     public void keyPressed(int keyCode) {
-        if (state != MODE_LOADING) {
+        if (mode != MODE_LOADING) {
             // -6 and -7 are the FullCanvas soft keys. In any mode except loading they open the
             // menu.
             if (keyCode != -6 && keyCode != -7) {
                 if (phase == PHASE_ANSWER) {
                     // Keys '1' to '3' (codes 49 to 51) choose an option by index. '0' toggles the
-                    // hint, in MODE_QUIZ only.
+                    // hint, in MODE_PRACTICE only.
                     if (keyCode == 49)
                         selectChoice(0);
                     else if (keyCode == 50)
                         selectChoice(1);
                     else if (keyCode == 51)
                         selectChoice(2);
-                    else if (keyCode == 48 && state == MODE_QUIZ) {
+                    else if (keyCode == 48 && mode == MODE_PRACTICE) {
                         showHints = !showHints;
 
                         // Showing the hint also scrolls the correct option into view.
@@ -1301,7 +1297,7 @@ public class DrivingCanvas extends FullCanvas {
             graphics.setFont(settings.smallFont);
             graphics.drawString(settings.strings.loadingMessages[0], screenWidth / 2, screenHeight / 2, 33);
             graphics.drawString(settings.strings.loadingMessages[1], screenWidth / 2, screenHeight / 2, 17);
-        } else if (state == MODE_LOADING) {
+        } else if (mode == MODE_LOADING) {
             if (phase == PHASE_LOADED) {
                 graphics.setColor(0x0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1353,10 +1349,10 @@ public class DrivingCanvas extends FullCanvas {
             // The clip is reset because the sign and number drawing narrow it.
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
-            if (state == MODE_EXAM || state == MODE_PRACTICE)
+            if (mode == MODE_EXAM || mode == MODE_GAME)
                 drawProgress(graphics);
         } else if (phase == PHASE_FEEDBACK) {
-            if (state == MODE_PRACTICE)
+            if (mode == MODE_GAME)
                 drawScoreBoard(graphics);
             else {
                 graphics.setFont(settings.smallFont);
@@ -1377,7 +1373,7 @@ public class DrivingCanvas extends FullCanvas {
                 }
             }
         } else if (phase == PHASE_END) {
-            if (state == MODE_PRACTICE)
+            if (mode == MODE_GAME)
                 drawResultsTotal(graphics);
             else
                 drawBriefing(graphics);
@@ -1522,7 +1518,7 @@ public class DrivingCanvas extends FullCanvas {
         // be non-zero.
         int filled = (int) Math.max(0, (trackHeight * 10000 - elapsed * (trackHeight * 10000 / timeLimit)) / 10000);
 
-        if (state == MODE_EXAM)
+        if (mode == MODE_EXAM)
             drawAnswerBar(graphics, trackHeight);
 
         drawProgressBar(graphics, filled);
@@ -1601,7 +1597,7 @@ public class DrivingCanvas extends FullCanvas {
      * through their flags and identity checks.
      */
     private synchronized void resetState() {
-        state = MODE_LOADING;
+        mode = MODE_LOADING;
         phase = PHASE_IDLE;
         running = false;
         pointsPending = false;

@@ -68,7 +68,7 @@ public class Strings implements CommandListener {
                     Display.getDisplay(midlet).setCurrent(canvas);
                     break;
                 case 1:
-                    canvas.startTest();
+                    canvas.startGame();
                     break;
                 case 2:
                     canvas.startExam();
