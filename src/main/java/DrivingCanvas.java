@@ -28,13 +28,9 @@ public class DrivingCanvas extends FullCanvas {
     private final byte PHASE_END = 6;
 
     // Результаты ответа
-    private final byte SUBSTATE_START = 0;
-    /**
-     * Answer results: SUBSTATE_START is passed for a correct choice, SUBSTATE_ASK for a wrong one
-     * and SUBSTATE_ANSWER for a timeout.
-     */
-    private final byte SUBSTATE_ASK = 1;
-    private final byte SUBSTATE_ANSWER = 2;
+    private final byte ANSWER_CORRECT = 0;
+    private final byte ANSWER_WRONG = 1;
+    private final byte ANSWER_TIMEOUT = 2;
     private final byte SUBSTATE_DONE = 3;
 
     private final byte TRACK_LEFT = 0;
@@ -65,7 +61,7 @@ public class DrivingCanvas extends FullCanvas {
     private byte mode, phase;
     private byte lastAnswer;
     /**
-     * Counts per answer result, indexed by the SUBSTATE_ value.
+     * Counts per answer result, indexed by the ANSWER_ value.
      */
     private int[] answerCounts;
     private OptionPanel[] optionPanels;
@@ -255,9 +251,9 @@ public class DrivingCanvas extends FullCanvas {
         attemptCount = 0;
         // answerCounts is allocated in loadResources, so this requires the loading sequence to
         // have completed.
-        answerCounts[0] = 0;
-        answerCounts[1] = 0;
-        answerCounts[2] = 0;
+        answerCounts[ANSWER_CORRECT] = 0;
+        answerCounts[ANSWER_WRONG] = 0;
+        answerCounts[ANSWER_TIMEOUT] = 0;
 
         if (workerThread != null)
             phase = PHASE_WAITING;
@@ -382,7 +378,7 @@ public class DrivingCanvas extends FullCanvas {
                 elapsed = System.currentTimeMillis() - startTime;
 
                 if (elapsed >= timeLimit)
-                    setAnswer(SUBSTATE_ANSWER);
+                    setAnswer(ANSWER_TIMEOUT);
                 else
                     repaint(panelX + panelWidth, 0, screenWidth - panelX - panelWidth, screenHeight);
             }
@@ -404,7 +400,7 @@ public class DrivingCanvas extends FullCanvas {
 
                     // After the countdown the run ends unless the answer was correct and time is
                     // still left. An ended run keeps its score as the best when it beats it.
-                    if (lastAnswer == SUBSTATE_START && timeLimit > 0)
+                    if (lastAnswer == ANSWER_CORRECT && timeLimit > 0)
                         beginAnimation(true);
                     else {
                         if (score > bestScore) {
@@ -729,7 +725,7 @@ public class DrivingCanvas extends FullCanvas {
                 }
             } else if (mode == MODE_PRACTICE) {
                 if (phase == PHASE_FEEDBACK)
-                    beginAnimation(lastAnswer == SUBSTATE_START);
+                    beginAnimation(lastAnswer == ANSWER_CORRECT);
             } else if (mode == MODE_EXAM) {
                 if (phase == PHASE_FEEDBACK) {
                     // In MODE_EXAM this is reached after the last answer, when attemptCount equals
@@ -815,7 +811,7 @@ public class DrivingCanvas extends FullCanvas {
      */
     private synchronized void selectChoice(int choice) {
         if (phase == PHASE_ANSWER)
-            setAnswer(currentQuestion.correctIndex == choice ? SUBSTATE_START : SUBSTATE_ASK);
+            setAnswer(currentQuestion.correctIndex == choice ? ANSWER_CORRECT : ANSWER_WRONG);
     }
 
     private void setAnswer(byte answer) {
@@ -826,7 +822,7 @@ public class DrivingCanvas extends FullCanvas {
 
                 // A correct answer loads the next question through a worker. A wrong one only
                 // needs the transition back to the same question.
-                if (answer == SUBSTATE_START) {
+                if (answer == ANSWER_CORRECT) {
                     workerThread = new TaskThread() {
                         private byte kind;
 
@@ -1025,7 +1021,7 @@ public class DrivingCanvas extends FullCanvas {
             tickThread = null;
             attemptCount++;
 
-            if (answer == SUBSTATE_START) {
+            if (answer == ANSWER_CORRECT) {
                 // Base 5 plus one point per whole 500 ms left. With timeLimit 10000 and elapsed
                 // 3000 this gives 5 + 14 = 19, counted up in steps of 19 / 5 = 3.
                 pendingPoints = 5 + (int) Math.max(0, (timeLimit - elapsed) / 500);
@@ -1359,15 +1355,15 @@ public class DrivingCanvas extends FullCanvas {
                 graphics.setColor(settings.bgColor);
 
                 switch (lastAnswer) {
-                    case SUBSTATE_START:
+                    case ANSWER_CORRECT:
                         graphics.drawString(settings.strings.correctAnswerLabel, screenWidth / 2, (screenHeight - settings.smallFont.getHeight()) / 2, 17);
                         break;
 
-                    case SUBSTATE_ASK:
+                    case ANSWER_WRONG:
                         graphics.drawString(settings.strings.wrongAnswerLabel, screenWidth / 2, (screenHeight - settings.smallFont.getHeight()) / 2, 17);
                         break;
 
-                    case SUBSTATE_ANSWER:
+                    case ANSWER_TIMEOUT:
                         graphics.drawString(settings.strings.timeUpLabel, screenWidth / 2, (screenHeight - settings.smallFont.getHeight()) / 2, 17);
                         break;
                 }
@@ -1434,11 +1430,11 @@ public class DrivingCanvas extends FullCanvas {
         graphics.setFont(settings.boldFont);
         // Percentage of correct answers, rounded down. For 7 of 10 this gives 70. maxAttempts must
         // be positive.
-        graphics.drawString(settings.formatOne(settings.strings.resultFormats[0], answerCounts[0] * 100 / maxAttempts), screenWidth / 2, screenHeight / 2 - halfLine, 17);
+        graphics.drawString(settings.formatOne(settings.strings.resultFormats[0], answerCounts[ANSWER_CORRECT] * 100 / maxAttempts), screenWidth / 2, screenHeight / 2 - halfLine, 17);
 
         graphics.setColor(settings.bgColor);
         graphics.setFont(settings.smallFont);
-        graphics.drawString(settings.formatTwo(settings.strings.resultFormats[1], answerCounts[0], maxAttempts), screenWidth / 2, screenHeight / 2 + halfLine * 2, 17);
+        graphics.drawString(settings.formatTwo(settings.strings.resultFormats[1], answerCounts[ANSWER_CORRECT], maxAttempts), screenWidth / 2, screenHeight / 2 + halfLine * 2, 17);
     }
 
     private void drawResultsTotal(Graphics graphics) {
