@@ -102,7 +102,6 @@ public class DrivingCanvas extends FullCanvas {
          * The kind set by each anonymous subclass selects the job. 0 repeats tickTimer while
          * running is set. 1 repeats onPointsTick while pointsPending is set. 2 loads resources,
          * then reports to onWorkerFinished. 3 sleeps delay, then reports to onTransitionFinished.
-         * The switch labels reuse PHASE_ constants that happen to carry these values.
          */
         public long delay;
         protected final DrivingCanvas canvas = DrivingCanvas.this;
@@ -142,21 +141,21 @@ public class DrivingCanvas extends FullCanvas {
             public void run() {
                 try {
                     switch (kind) {
-                        case PHASE_IDLE:
+                        case 0:
                             while (isRunning(canvas)) {
                                 sleep(delay);
                                 canvas.tickTimer();
                             }
                             break;
 
-                        case PHASE_LOADED:
+                        case 1:
                             while (isWaiting(canvas)) {
                                 sleep(delay);
                                 runPendingPoints(canvas);
                             }
                             break;
 
-                        case PHASE_SHOWING:
+                        case 2:
                             // The worker start time lets onWorkerFinished measure how long loading
                             // took.
                             setPauseTime(canvas, System.currentTimeMillis());
@@ -164,7 +163,7 @@ public class DrivingCanvas extends FullCanvas {
                             canvas.onWorkerFinished();
                             break;
 
-                        case PHASE_WAITING:
+                        case 3:
                             setLastTickTime(canvas, System.currentTimeMillis());
                             sleep(delay);
                             canvas.onTransitionFinished();
@@ -201,27 +200,27 @@ public class DrivingCanvas extends FullCanvas {
                 public void run() {
                     try {
                         switch (kind) {
-                            case PHASE_IDLE:
+                            case 0:
                                 while (isRunning(canvas)) {
                                     sleep(delay);
                                     canvas.tickTimer();
                                 }
                                 break;
 
-                            case PHASE_LOADED:
+                            case 1:
                                 while (isWaiting(canvas)) {
                                     sleep(delay);
                                     runPendingPoints(canvas);
                                 }
                                 break;
 
-                            case PHASE_SHOWING:
+                            case 2:
                                 setPauseTime(canvas, System.currentTimeMillis());
                                 canvas.loadResources();
                                 canvas.onWorkerFinished();
                                 break;
 
-                            case PHASE_WAITING:
+                            case 3:
                                 setLastTickTime(canvas, System.currentTimeMillis());
                                 sleep(delay);
                                 canvas.onTransitionFinished();
@@ -269,27 +268,27 @@ public class DrivingCanvas extends FullCanvas {
                 public void run() {
                     try {
                         switch (kind) {
-                            case PHASE_IDLE:
+                            case 0:
                                 while (isRunning(canvas)) {
                                     sleep(delay);
                                     canvas.tickTimer();
                                 }
                                 break;
 
-                            case PHASE_LOADED:
+                            case 1:
                                 while (isWaiting(canvas)) {
                                     sleep(delay);
                                     runPendingPoints(canvas);
                                 }
                                 break;
 
-                            case PHASE_SHOWING:
+                            case 2:
                                 setPauseTime(canvas, System.currentTimeMillis());
                                 canvas.loadResources();
                                 canvas.onWorkerFinished();
                                 break;
 
-                            case PHASE_WAITING:
+                            case 3:
                                 setLastTickTime(canvas, System.currentTimeMillis());
                                 sleep(delay);
                                 canvas.onTransitionFinished();
@@ -334,27 +333,27 @@ public class DrivingCanvas extends FullCanvas {
                 public void run() {
                     try {
                         switch (kind) {
-                            case PHASE_IDLE:
+                            case 0:
                                 while (isRunning(canvas)) {
                                     sleep(delay);
                                     canvas.tickTimer();
                                 }
                                 break;
 
-                            case PHASE_LOADED:
+                            case 1:
                                 while (isWaiting(canvas)) {
                                     sleep(delay);
                                     runPendingPoints(canvas);
                                 }
                                 break;
 
-                            case PHASE_SHOWING:
+                            case 2:
                                 setPauseTime(canvas, System.currentTimeMillis());
                                 canvas.loadResources();
                                 canvas.onWorkerFinished();
                                 break;
 
-                            case PHASE_WAITING:
+                            case 3:
                                 setLastTickTime(canvas, System.currentTimeMillis());
                                 sleep(delay);
                                 canvas.onTransitionFinished();
@@ -511,27 +510,27 @@ public class DrivingCanvas extends FullCanvas {
                         public void run() {
                             try {
                                 switch (kind) {
-                                    case PHASE_IDLE:
+                                    case 0:
                                         while (isRunning(canvas)) {
                                             sleep(delay);
                                             canvas.tickTimer();
                                         }
                                         break;
 
-                                    case PHASE_LOADED:
+                                    case 1:
                                         while (isWaiting(canvas)) {
                                             sleep(delay);
                                             runPendingPoints(canvas);
                                         }
                                         break;
 
-                                    case PHASE_SHOWING:
+                                    case 2:
                                         setPauseTime(canvas, System.currentTimeMillis());
                                         canvas.loadResources();
                                         canvas.onWorkerFinished();
                                         break;
 
-                                    case PHASE_WAITING:
+                                    case 3:
                                         setLastTickTime(canvas, System.currentTimeMillis());
                                         sleep(delay);
                                         canvas.onTransitionFinished();
@@ -567,27 +566,27 @@ public class DrivingCanvas extends FullCanvas {
                             public void run() {
                                 try {
                                     switch (kind) {
-                                        case PHASE_IDLE:
+                                        case 0:
                                             while (isRunning(canvas)) {
                                                 sleep(delay);
                                                 canvas.tickTimer();
                                             }
                                             break;
 
-                                        case PHASE_LOADED:
+                                        case 1:
                                             while (isWaiting(canvas)) {
                                                 sleep(delay);
                                                 runPendingPoints(canvas);
                                             }
                                             break;
 
-                                        case PHASE_SHOWING:
+                                        case 2:
                                             setPauseTime(canvas, System.currentTimeMillis());
                                             canvas.loadResources();
                                             canvas.onWorkerFinished();
                                             break;
 
-                                        case PHASE_WAITING:
+                                        case 3:
                                             setLastTickTime(canvas, System.currentTimeMillis());
                                             sleep(delay);
                                             canvas.onTransitionFinished();
@@ -620,27 +619,27 @@ public class DrivingCanvas extends FullCanvas {
                             public void run() {
                                 try {
                                     switch (kind) {
-                                        case PHASE_IDLE:
+                                        case 0:
                                             while (isRunning(canvas)) {
                                                 sleep(delay);
                                                 canvas.tickTimer();
                                             }
                                             break;
 
-                                        case PHASE_LOADED:
+                                        case 1:
                                             while (isWaiting(canvas)) {
                                                 sleep(delay);
                                                 runPendingPoints(canvas);
                                             }
                                             break;
 
-                                        case PHASE_SHOWING:
+                                        case 2:
                                             setPauseTime(canvas, System.currentTimeMillis());
                                             canvas.loadResources();
                                             canvas.onWorkerFinished();
                                             break;
 
-                                        case PHASE_WAITING:
+                                        case 3:
                                             setLastTickTime(canvas, System.currentTimeMillis());
                                             sleep(delay);
                                             canvas.onTransitionFinished();
@@ -683,27 +682,27 @@ public class DrivingCanvas extends FullCanvas {
                         public void run() {
                             try {
                                 switch (kind) {
-                                    case PHASE_IDLE:
+                                    case 0:
                                         while (isRunning(canvas)) {
                                             sleep(delay);
                                             canvas.tickTimer();
                                         }
                                         break;
 
-                                    case PHASE_LOADED:
+                                    case 1:
                                         while (isWaiting(canvas)) {
                                             sleep(delay);
                                             runPendingPoints(canvas);
                                         }
                                         break;
 
-                                    case PHASE_SHOWING:
+                                    case 2:
                                         setPauseTime(canvas, System.currentTimeMillis());
                                         canvas.loadResources();
                                         canvas.onWorkerFinished();
                                         break;
 
-                                    case PHASE_WAITING:
+                                    case 3:
                                         setLastTickTime(canvas, System.currentTimeMillis());
                                         sleep(delay);
                                         canvas.onTransitionFinished();
@@ -770,27 +769,27 @@ public class DrivingCanvas extends FullCanvas {
                 public void run() {
                     try {
                         switch (kind) {
-                            case PHASE_IDLE:
+                            case 0:
                                 while (isRunning(canvas)) {
                                     sleep(delay);
                                     canvas.tickTimer();
                                 }
                                 break;
 
-                            case PHASE_LOADED:
+                            case 1:
                                 while (isWaiting(canvas)) {
                                     sleep(delay);
                                     runPendingPoints(canvas);
                                 }
                                 break;
 
-                            case PHASE_SHOWING:
+                            case 2:
                                 setPauseTime(canvas, System.currentTimeMillis());
                                 canvas.loadResources();
                                 canvas.onWorkerFinished();
                                 break;
 
-                            case PHASE_WAITING:
+                            case 3:
                                 setLastTickTime(canvas, System.currentTimeMillis());
                                 sleep(delay);
                                 canvas.onTransitionFinished();
@@ -834,27 +833,27 @@ public class DrivingCanvas extends FullCanvas {
                         public void run() {
                             try {
                                 switch (kind) {
-                                    case PHASE_IDLE:
+                                    case 0:
                                         while (isRunning(canvas)) {
                                             sleep(delay);
                                             canvas.tickTimer();
                                         }
                                         break;
 
-                                    case PHASE_LOADED:
+                                    case 1:
                                         while (isWaiting(canvas)) {
                                             sleep(delay);
                                             runPendingPoints(canvas);
                                         }
                                         break;
 
-                                    case PHASE_SHOWING:
+                                    case 2:
                                         setPauseTime(canvas, System.currentTimeMillis());
                                         canvas.loadResources();
                                         canvas.onWorkerFinished();
                                         break;
 
-                                    case PHASE_WAITING:
+                                    case 3:
                                         setLastTickTime(canvas, System.currentTimeMillis());
                                         sleep(delay);
                                         canvas.onTransitionFinished();
@@ -877,27 +876,27 @@ public class DrivingCanvas extends FullCanvas {
                         public void run() {
                             try {
                                 switch (kind) {
-                                    case PHASE_IDLE:
+                                    case 0:
                                         while (isRunning(canvas)) {
                                             sleep(delay);
                                             canvas.tickTimer();
                                         }
                                         break;
 
-                                    case PHASE_LOADED:
+                                    case 1:
                                         while (isWaiting(canvas)) {
                                             sleep(delay);
                                             runPendingPoints(canvas);
                                         }
                                         break;
 
-                                    case PHASE_SHOWING:
+                                    case 2:
                                         setPauseTime(canvas, System.currentTimeMillis());
                                         canvas.loadResources();
                                         canvas.onWorkerFinished();
                                         break;
 
-                                    case PHASE_WAITING:
+                                    case 3:
                                         setLastTickTime(canvas, System.currentTimeMillis());
                                         sleep(delay);
                                         canvas.onTransitionFinished();
@@ -936,27 +935,27 @@ public class DrivingCanvas extends FullCanvas {
                         public void run() {
                             try {
                                 switch (kind) {
-                                    case PHASE_IDLE:
+                                    case 0:
                                         while (isRunning(canvas)) {
                                             sleep(delay);
                                             canvas.tickTimer();
                                         }
                                         break;
 
-                                    case PHASE_LOADED:
+                                    case 1:
                                         while (isWaiting(canvas)) {
                                             sleep(delay);
                                             runPendingPoints(canvas);
                                         }
                                         break;
 
-                                    case PHASE_SHOWING:
+                                    case 2:
                                         setPauseTime(canvas, System.currentTimeMillis());
                                         canvas.loadResources();
                                         canvas.onWorkerFinished();
                                         break;
 
-                                    case PHASE_WAITING:
+                                    case 3:
                                         setLastTickTime(canvas, System.currentTimeMillis());
                                         sleep(delay);
                                         canvas.onTransitionFinished();
@@ -978,27 +977,27 @@ public class DrivingCanvas extends FullCanvas {
                         public void run() {
                             try {
                                 switch (kind) {
-                                    case PHASE_IDLE:
+                                    case 0:
                                         while (isRunning(canvas)) {
                                             sleep(delay);
                                             canvas.tickTimer();
                                         }
                                         break;
 
-                                    case PHASE_LOADED:
+                                    case 1:
                                         while (isWaiting(canvas)) {
                                             sleep(delay);
                                             runPendingPoints(canvas);
                                         }
                                         break;
 
-                                    case PHASE_SHOWING:
+                                    case 2:
                                         setPauseTime(canvas, System.currentTimeMillis());
                                         canvas.loadResources();
                                         canvas.onWorkerFinished();
                                         break;
 
-                                    case PHASE_WAITING:
+                                    case 3:
                                         setLastTickTime(canvas, System.currentTimeMillis());
                                         sleep(delay);
                                         canvas.onTransitionFinished();
@@ -1046,27 +1045,27 @@ public class DrivingCanvas extends FullCanvas {
                     public void run() {
                         try {
                             switch (kind) {
-                                case PHASE_IDLE:
+                                case 0:
                                     while (isRunning(canvas)) {
                                         sleep(delay);
                                         canvas.tickTimer();
                                     }
                                     break;
 
-                                case PHASE_LOADED:
+                                case 1:
                                     while (isWaiting(canvas)) {
                                         sleep(delay);
                                         runPendingPoints(canvas);
                                     }
                                     break;
 
-                                case PHASE_SHOWING:
+                                case 2:
                                     setPauseTime(canvas, System.currentTimeMillis());
                                     canvas.loadResources();
                                     canvas.onWorkerFinished();
                                     break;
 
-                                case PHASE_WAITING:
+                                case 3:
                                     setLastTickTime(canvas, System.currentTimeMillis());
                                     sleep(delay);
                                     canvas.onTransitionFinished();
@@ -1089,27 +1088,27 @@ public class DrivingCanvas extends FullCanvas {
                         public void run() {
                             try {
                                 switch (kind) {
-                                    case PHASE_IDLE:
+                                    case 0:
                                         while (isRunning(canvas)) {
                                             sleep(delay);
                                             canvas.tickTimer();
                                         }
                                         break;
 
-                                    case PHASE_LOADED:
+                                    case 1:
                                         while (isWaiting(canvas)) {
                                             sleep(delay);
                                             runPendingPoints(canvas);
                                         }
                                         break;
 
-                                    case PHASE_SHOWING:
+                                    case 2:
                                         setPauseTime(canvas, System.currentTimeMillis());
                                         canvas.loadResources();
                                         canvas.onWorkerFinished();
                                         break;
 
-                                    case PHASE_WAITING:
+                                    case 3:
                                         setLastTickTime(canvas, System.currentTimeMillis());
                                         sleep(delay);
                                         canvas.onTransitionFinished();
