@@ -20,8 +20,8 @@ public class DrivingCanvas extends FullCanvas {
 
     // Фазы работы
     private final byte PHASE_IDLE = 0;
-    private final byte PHASE_LOADED = 1;
-    private final byte PHASE_SHOWING = 2;
+    private final byte PHASE_SPLASH = 1;
+    private final byte PHASE_LOGO = 2;
     private final byte PHASE_WAITING = 3;
     private final byte PHASE_ANSWER = 4;
     private final byte PHASE_FEEDBACK = 5;
@@ -52,8 +52,8 @@ public class DrivingCanvas extends FullCanvas {
     private int pointStep;
 
     private long startTime;
-    private long pauseTime;
-    private long lastTickTime;
+    private long loadStartTime;
+    private long transitionStartTime;
     private boolean running;
     private boolean pointsPending;
     private boolean showHints;
@@ -90,7 +90,7 @@ public class DrivingCanvas extends FullCanvas {
     private TaskThread tickThread, pointsThread, workerThread, transitionThread;
     private QuestionBank questionBank;
     private ProblemReader currentQuestion;
-    private IndexPermutation questionView;
+    private IndexPermutation questionOrder;
     private Theme settings;
     private DrivingSchoolMidlet midlet;
     private StringBuffer textBuilder;
@@ -149,7 +149,7 @@ public class DrivingCanvas extends FullCanvas {
                             break;
 
                         case 1:
-                            while (isWaiting(canvas)) {
+                            while (isPointsPending(canvas)) {
                                 sleep(delay);
                                 runPendingPoints(canvas);
                             }
@@ -158,13 +158,13 @@ public class DrivingCanvas extends FullCanvas {
                         case 2:
                             // The worker start time lets onWorkerFinished measure how long loading
                             // took.
-                            setPauseTime(canvas, System.currentTimeMillis());
+                            setLoadStartTime(canvas, System.currentTimeMillis());
                             canvas.loadResources();
                             canvas.onWorkerFinished();
                             break;
 
                         case 3:
-                            setLastTickTime(canvas, System.currentTimeMillis());
+                            setTransitionStartTime(canvas, System.currentTimeMillis());
                             sleep(delay);
                             canvas.onTransitionFinished();
                             break;
@@ -208,20 +208,20 @@ public class DrivingCanvas extends FullCanvas {
                                 break;
 
                             case 1:
-                                while (isWaiting(canvas)) {
+                                while (isPointsPending(canvas)) {
                                     sleep(delay);
                                     runPendingPoints(canvas);
                                 }
                                 break;
 
                             case 2:
-                                setPauseTime(canvas, System.currentTimeMillis());
+                                setLoadStartTime(canvas, System.currentTimeMillis());
                                 canvas.loadResources();
                                 canvas.onWorkerFinished();
                                 break;
 
                             case 3:
-                                setLastTickTime(canvas, System.currentTimeMillis());
+                                setTransitionStartTime(canvas, System.currentTimeMillis());
                                 sleep(delay);
                                 canvas.onTransitionFinished();
                                 break;
@@ -276,20 +276,20 @@ public class DrivingCanvas extends FullCanvas {
                                 break;
 
                             case 1:
-                                while (isWaiting(canvas)) {
+                                while (isPointsPending(canvas)) {
                                     sleep(delay);
                                     runPendingPoints(canvas);
                                 }
                                 break;
 
                             case 2:
-                                setPauseTime(canvas, System.currentTimeMillis());
+                                setLoadStartTime(canvas, System.currentTimeMillis());
                                 canvas.loadResources();
                                 canvas.onWorkerFinished();
                                 break;
 
                             case 3:
-                                setLastTickTime(canvas, System.currentTimeMillis());
+                                setTransitionStartTime(canvas, System.currentTimeMillis());
                                 sleep(delay);
                                 canvas.onTransitionFinished();
                                 break;
@@ -341,20 +341,20 @@ public class DrivingCanvas extends FullCanvas {
                                 break;
 
                             case 1:
-                                while (isWaiting(canvas)) {
+                                while (isPointsPending(canvas)) {
                                     sleep(delay);
                                     runPendingPoints(canvas);
                                 }
                                 break;
 
                             case 2:
-                                setPauseTime(canvas, System.currentTimeMillis());
+                                setLoadStartTime(canvas, System.currentTimeMillis());
                                 canvas.loadResources();
                                 canvas.onWorkerFinished();
                                 break;
 
                             case 3:
-                                setLastTickTime(canvas, System.currentTimeMillis());
+                                setTransitionStartTime(canvas, System.currentTimeMillis());
                                 sleep(delay);
                                 canvas.onTransitionFinished();
                                 break;
@@ -400,7 +400,7 @@ public class DrivingCanvas extends FullCanvas {
                     // After the countdown the run ends unless the answer was correct and time is
                     // still left. An ended run keeps its score as the best when it beats it.
                     if (lastAnswer == ANSWER_CORRECT && timeLimit > 0)
-                        beginAnimation(true);
+                        startQuestion(true);
                     else {
                         if (score > bestScore) {
                             bestScore = score;
@@ -434,7 +434,7 @@ public class DrivingCanvas extends FullCanvas {
                     phase = PHASE_WAITING;
 
                     questionBank = QuestionBank.getInstance();
-                    questionView = new IndexPermutation(questionBank.getCount());
+                    questionOrder = new IndexPermutation(questionBank.getCount());
                     answerCounts = new int[3];
                     textBuilder = new StringBuffer(50);
 
@@ -477,7 +477,7 @@ public class DrivingCanvas extends FullCanvas {
 
                 // The order is shuffled once per mode start. Each loadQuestion takes the next
                 // index from it.
-                questionView.shuffle();
+                questionOrder.shuffle();
                 loadQuestion();
             } else if (phase == PHASE_FEEDBACK)
                 loadQuestion();
@@ -494,9 +494,9 @@ public class DrivingCanvas extends FullCanvas {
 
             if (mode == MODE_LOADING) {
                 if (phase == PHASE_WAITING) {
-                    // Loading sequence: loading text, then splash (LOADED), then logo (SHOWING),
+                    // Loading sequence: loading text, then the splash, then the logo,
                     // then the menu.
-                    phase = PHASE_LOADED;
+                    phase = PHASE_SPLASH;
 
                     transitionThread = new TaskThread() {
                         private byte kind;
@@ -518,20 +518,20 @@ public class DrivingCanvas extends FullCanvas {
                                         break;
 
                                     case 1:
-                                        while (isWaiting(canvas)) {
+                                        while (isPointsPending(canvas)) {
                                             sleep(delay);
                                             runPendingPoints(canvas);
                                         }
                                         break;
 
                                     case 2:
-                                        setPauseTime(canvas, System.currentTimeMillis());
+                                        setLoadStartTime(canvas, System.currentTimeMillis());
                                         canvas.loadResources();
                                         canvas.onWorkerFinished();
                                         break;
 
                                     case 3:
-                                        setLastTickTime(canvas, System.currentTimeMillis());
+                                        setTransitionStartTime(canvas, System.currentTimeMillis());
                                         sleep(delay);
                                         canvas.onTransitionFinished();
                                         break;
@@ -545,14 +545,14 @@ public class DrivingCanvas extends FullCanvas {
                 }
             } else if (mode == MODE_PRACTICE) {
                 if (phase == PHASE_WAITING)
-                    beginAnimation(true);
+                    startQuestion(true);
                 else if (phase == PHASE_FEEDBACK) {
-                    long waited = System.currentTimeMillis() - pauseTime;
+                    long waited = System.currentTimeMillis() - loadStartTime;
 
                     // The load took more than 900 ms after entering feedback, so the question
-                    // starts now. Otherwise a transition thread runs before beginAnimation.
+                    // starts now. Otherwise a transition thread runs before startQuestion.
                     if (waited > 900)
-                        beginAnimation(true);
+                        startQuestion(true);
                     else {
                         transitionThread = new TaskThread() {
                             private byte kind;
@@ -574,20 +574,20 @@ public class DrivingCanvas extends FullCanvas {
                                             break;
 
                                         case 1:
-                                            while (isWaiting(canvas)) {
+                                            while (isPointsPending(canvas)) {
                                                 sleep(delay);
                                                 runPendingPoints(canvas);
                                             }
                                             break;
 
                                         case 2:
-                                            setPauseTime(canvas, System.currentTimeMillis());
+                                            setLoadStartTime(canvas, System.currentTimeMillis());
                                             canvas.loadResources();
                                             canvas.onWorkerFinished();
                                             break;
 
                                         case 3:
-                                            setLastTickTime(canvas, System.currentTimeMillis());
+                                            setTransitionStartTime(canvas, System.currentTimeMillis());
                                             sleep(delay);
                                             canvas.onTransitionFinished();
                                             break;
@@ -600,12 +600,12 @@ public class DrivingCanvas extends FullCanvas {
                 }
             } else if (mode == MODE_EXAM) {
                 if (phase == PHASE_WAITING)
-                    beginAnimation(true);
+                    startQuestion(true);
                 else if (phase == PHASE_FEEDBACK) {
-                    long waited = System.currentTimeMillis() - pauseTime;
+                    long waited = System.currentTimeMillis() - loadStartTime;
 
                     if (waited > 900)
-                        beginAnimation(true);
+                        startQuestion(true);
                     else {
                         transitionThread = new TaskThread() {
                             private byte kind;
@@ -627,20 +627,20 @@ public class DrivingCanvas extends FullCanvas {
                                             break;
 
                                         case 1:
-                                            while (isWaiting(canvas)) {
+                                            while (isPointsPending(canvas)) {
                                                 sleep(delay);
                                                 runPendingPoints(canvas);
                                             }
                                             break;
 
                                         case 2:
-                                            setPauseTime(canvas, System.currentTimeMillis());
+                                            setLoadStartTime(canvas, System.currentTimeMillis());
                                             canvas.loadResources();
                                             canvas.onWorkerFinished();
                                             break;
 
                                         case 3:
-                                            setLastTickTime(canvas, System.currentTimeMillis());
+                                            setTransitionStartTime(canvas, System.currentTimeMillis());
                                             sleep(delay);
                                             canvas.onTransitionFinished();
                                             break;
@@ -653,9 +653,9 @@ public class DrivingCanvas extends FullCanvas {
                 }
             } else if (mode == MODE_GAME) {
                 if (phase == PHASE_WAITING)
-                    beginAnimation(true);
+                    startQuestion(true);
                 else if (phase == PHASE_FEEDBACK && pointsThread == null)
-                    beginAnimation(true);
+                    startQuestion(true);
             }
         }
     }
@@ -665,8 +665,8 @@ public class DrivingCanvas extends FullCanvas {
             transitionThread = null;
 
             if (mode == MODE_LOADING) {
-                if (phase == PHASE_LOADED) {
-                    phase = PHASE_SHOWING;
+                if (phase == PHASE_SPLASH) {
+                    phase = PHASE_LOGO;
                     // The splash is no longer drawn after this phase, so its image is released.
                     splashImage = null;
 
@@ -690,20 +690,20 @@ public class DrivingCanvas extends FullCanvas {
                                         break;
 
                                     case 1:
-                                        while (isWaiting(canvas)) {
+                                        while (isPointsPending(canvas)) {
                                             sleep(delay);
                                             runPendingPoints(canvas);
                                         }
                                         break;
 
                                     case 2:
-                                        setPauseTime(canvas, System.currentTimeMillis());
+                                        setLoadStartTime(canvas, System.currentTimeMillis());
                                         canvas.loadResources();
                                         canvas.onWorkerFinished();
                                         break;
 
                                     case 3:
-                                        setLastTickTime(canvas, System.currentTimeMillis());
+                                        setTransitionStartTime(canvas, System.currentTimeMillis());
                                         sleep(delay);
                                         canvas.onTransitionFinished();
                                         break;
@@ -714,7 +714,7 @@ public class DrivingCanvas extends FullCanvas {
                     };
 
                     repaint();
-                } else if (phase == PHASE_SHOWING) {
+                } else if (phase == PHASE_LOGO) {
                     phase = PHASE_ANSWER;
                     logoImage = null;
 
@@ -724,13 +724,13 @@ public class DrivingCanvas extends FullCanvas {
                 }
             } else if (mode == MODE_PRACTICE) {
                 if (phase == PHASE_FEEDBACK)
-                    beginAnimation(lastAnswer == ANSWER_CORRECT);
+                    startQuestion(lastAnswer == ANSWER_CORRECT);
             } else if (mode == MODE_EXAM) {
                 if (phase == PHASE_FEEDBACK) {
                     // In MODE_EXAM this is reached after the last answer, when attemptCount equals
                     // maxAttempts, and shows the results.
                     if (attemptCount < maxAttempts)
-                        beginAnimation(true);
+                        startQuestion(true);
                     else {
                         phase = PHASE_END;
                         repaint();
@@ -744,7 +744,7 @@ public class DrivingCanvas extends FullCanvas {
      * resetView false keeps the scroll position and hints for a repeated question. MODE_PRACTICE runs
      * without a timer.
      */
-    private void beginAnimation(boolean resetView) {
+    private void startQuestion(boolean resetView) {
         phase = PHASE_ANSWER;
 
         if (resetView) {
@@ -777,20 +777,20 @@ public class DrivingCanvas extends FullCanvas {
                                 break;
 
                             case 1:
-                                while (isWaiting(canvas)) {
+                                while (isPointsPending(canvas)) {
                                     sleep(delay);
                                     runPendingPoints(canvas);
                                 }
                                 break;
 
                             case 2:
-                                setPauseTime(canvas, System.currentTimeMillis());
+                                setLoadStartTime(canvas, System.currentTimeMillis());
                                 canvas.loadResources();
                                 canvas.onWorkerFinished();
                                 break;
 
                             case 3:
-                                setLastTickTime(canvas, System.currentTimeMillis());
+                                setTransitionStartTime(canvas, System.currentTimeMillis());
                                 sleep(delay);
                                 canvas.onTransitionFinished();
                                 break;
@@ -841,20 +841,20 @@ public class DrivingCanvas extends FullCanvas {
                                         break;
 
                                     case 1:
-                                        while (isWaiting(canvas)) {
+                                        while (isPointsPending(canvas)) {
                                             sleep(delay);
                                             runPendingPoints(canvas);
                                         }
                                         break;
 
                                     case 2:
-                                        setPauseTime(canvas, System.currentTimeMillis());
+                                        setLoadStartTime(canvas, System.currentTimeMillis());
                                         canvas.loadResources();
                                         canvas.onWorkerFinished();
                                         break;
 
                                     case 3:
-                                        setLastTickTime(canvas, System.currentTimeMillis());
+                                        setTransitionStartTime(canvas, System.currentTimeMillis());
                                         sleep(delay);
                                         canvas.onTransitionFinished();
                                         break;
@@ -884,20 +884,20 @@ public class DrivingCanvas extends FullCanvas {
                                         break;
 
                                     case 1:
-                                        while (isWaiting(canvas)) {
+                                        while (isPointsPending(canvas)) {
                                             sleep(delay);
                                             runPendingPoints(canvas);
                                         }
                                         break;
 
                                     case 2:
-                                        setPauseTime(canvas, System.currentTimeMillis());
+                                        setLoadStartTime(canvas, System.currentTimeMillis());
                                         canvas.loadResources();
                                         canvas.onWorkerFinished();
                                         break;
 
                                     case 3:
-                                        setLastTickTime(canvas, System.currentTimeMillis());
+                                        setTransitionStartTime(canvas, System.currentTimeMillis());
                                         sleep(delay);
                                         canvas.onTransitionFinished();
                                         break;
@@ -943,20 +943,20 @@ public class DrivingCanvas extends FullCanvas {
                                         break;
 
                                     case 1:
-                                        while (isWaiting(canvas)) {
+                                        while (isPointsPending(canvas)) {
                                             sleep(delay);
                                             runPendingPoints(canvas);
                                         }
                                         break;
 
                                     case 2:
-                                        setPauseTime(canvas, System.currentTimeMillis());
+                                        setLoadStartTime(canvas, System.currentTimeMillis());
                                         canvas.loadResources();
                                         canvas.onWorkerFinished();
                                         break;
 
                                     case 3:
-                                        setLastTickTime(canvas, System.currentTimeMillis());
+                                        setTransitionStartTime(canvas, System.currentTimeMillis());
                                         sleep(delay);
                                         canvas.onTransitionFinished();
                                         break;
@@ -985,20 +985,20 @@ public class DrivingCanvas extends FullCanvas {
                                         break;
 
                                     case 1:
-                                        while (isWaiting(canvas)) {
+                                        while (isPointsPending(canvas)) {
                                             sleep(delay);
                                             runPendingPoints(canvas);
                                         }
                                         break;
 
                                     case 2:
-                                        setPauseTime(canvas, System.currentTimeMillis());
+                                        setLoadStartTime(canvas, System.currentTimeMillis());
                                         canvas.loadResources();
                                         canvas.onWorkerFinished();
                                         break;
 
                                     case 3:
-                                        setLastTickTime(canvas, System.currentTimeMillis());
+                                        setTransitionStartTime(canvas, System.currentTimeMillis());
                                         sleep(delay);
                                         canvas.onTransitionFinished();
                                         break;
@@ -1053,20 +1053,20 @@ public class DrivingCanvas extends FullCanvas {
                                     break;
 
                                 case 1:
-                                    while (isWaiting(canvas)) {
+                                    while (isPointsPending(canvas)) {
                                         sleep(delay);
                                         runPendingPoints(canvas);
                                     }
                                     break;
 
                                 case 2:
-                                    setPauseTime(canvas, System.currentTimeMillis());
+                                    setLoadStartTime(canvas, System.currentTimeMillis());
                                     canvas.loadResources();
                                     canvas.onWorkerFinished();
                                     break;
 
                                 case 3:
-                                    setLastTickTime(canvas, System.currentTimeMillis());
+                                    setTransitionStartTime(canvas, System.currentTimeMillis());
                                     sleep(delay);
                                     canvas.onTransitionFinished();
                                     break;
@@ -1096,20 +1096,20 @@ public class DrivingCanvas extends FullCanvas {
                                         break;
 
                                     case 1:
-                                        while (isWaiting(canvas)) {
+                                        while (isPointsPending(canvas)) {
                                             sleep(delay);
                                             runPendingPoints(canvas);
                                         }
                                         break;
 
                                     case 2:
-                                        setPauseTime(canvas, System.currentTimeMillis());
+                                        setLoadStartTime(canvas, System.currentTimeMillis());
                                         canvas.loadResources();
                                         canvas.onWorkerFinished();
                                         break;
 
                                     case 3:
-                                        setLastTickTime(canvas, System.currentTimeMillis());
+                                        setTransitionStartTime(canvas, System.currentTimeMillis());
                                         sleep(delay);
                                         canvas.onTransitionFinished();
                                         break;
@@ -1136,11 +1136,11 @@ public class DrivingCanvas extends FullCanvas {
     }
 
     private void loadQuestion() throws DataFormatException {
-        currentQuestion = questionBank.getQuestion(questionView.next());
+        currentQuestion = questionBank.getQuestion(questionOrder.next());
         signImage = loadRoadSign(currentQuestion.version);
 
         // Option text is narrowed by lineSpacing + columns to leave room for the number column
-        // drawn by drawSignRow.
+        // drawn by drawOptionNumbers.
         int width = panelWidth - settings.lineSpacing - settings.columns;
         optionPanels[0].setText(currentQuestion.title, panelWidth);
         optionPanels[1].setText(currentQuestion.problemTexts[0], width);
@@ -1155,7 +1155,7 @@ public class DrivingCanvas extends FullCanvas {
             contentHeight += optionPanels[index].getHeight(settings.fontSize);
     }
 
-    private void clampScroll() {
+    private void scrollToAnswer() {
         if (contentHeight > viewHeight) {
             // Offset of option 1 from the content top: the sign, the question and two gaps. Each
             // option before the correct one adds its height and a gap.
@@ -1192,7 +1192,7 @@ public class DrivingCanvas extends FullCanvas {
 
                         // Showing the hint also scrolls the correct option into view.
                         if (showHints)
-                            clampScroll();
+                            scrollToAnswer();
 
                         repaint();
                     } else {
@@ -1293,11 +1293,11 @@ public class DrivingCanvas extends FullCanvas {
             graphics.drawString(settings.strings.loadingMessages[0], screenWidth / 2, screenHeight / 2, 33);
             graphics.drawString(settings.strings.loadingMessages[1], screenWidth / 2, screenHeight / 2, 17);
         } else if (mode == MODE_LOADING) {
-            if (phase == PHASE_LOADED) {
+            if (phase == PHASE_SPLASH) {
                 graphics.setColor(0x0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
-            } else if (phase == PHASE_SHOWING) {
+            } else if (phase == PHASE_LOGO) {
                 graphics.setColor(0xFFFFFF);
                 graphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
             }
@@ -1320,9 +1320,9 @@ public class DrivingCanvas extends FullCanvas {
                 // viewHeight 186, screen 208 and a 60 px sign at y -20, the clip height is 208 -
                 // 11 - 168 = 29, which equals 40 - 11.
                 if (signY < panelTop + viewHeight && signY + signImage.getHeight() > panelTop) {
-                    int max = Math.max(signY, panelTop);
-                    int max1 = Math.max(screenHeight - panelTop - viewHeight, screenHeight - signY - signImage.getHeight());
-                    graphics.setClip(panelX, max, panelWidth, screenHeight - max - max1);
+                    int clipTop = Math.max(signY, panelTop);
+                    int clipBottomGap = Math.max(screenHeight - panelTop - viewHeight, screenHeight - signY - signImage.getHeight());
+                    graphics.setClip(panelX, clipTop, panelWidth, screenHeight - clipTop - clipBottomGap);
                     graphics.drawImage(signImage, signX, signY, 20);
                 }
 
@@ -1338,7 +1338,7 @@ public class DrivingCanvas extends FullCanvas {
 
                 // Top of option 1: sign height, question height and two gaps below the scrolled
                 // panel top.
-                drawSignRow(graphics, panelTop + scrollOffset + signImage.getHeight() + optionPanels[0].getHeight(0) + settings.columns * 2);
+                drawOptionNumbers(graphics, panelTop + scrollOffset + signImage.getHeight() + optionPanels[0].getHeight(0) + settings.columns * 2);
             }
 
             // The clip is reset because the sign and number drawing narrow it.
@@ -1369,18 +1369,18 @@ public class DrivingCanvas extends FullCanvas {
             }
         } else if (phase == PHASE_END) {
             if (mode == MODE_GAME)
-                drawResultsTotal(graphics);
+                drawGameOver(graphics);
             else
-                drawBriefing(graphics);
+                drawExamResults(graphics);
         }
     }
 
-    private void drawSignRow(Graphics graphics, int y) {
+    private void drawOptionNumbers(Graphics graphics, int y) {
         for (int index = 1; index <= 3; index++) {
             if (y < panelTop + viewHeight && y + settings.fontSize > panelTop) {
-                int max = Math.max(y, panelTop);
-                int max1 = Math.max(screenHeight - panelTop - viewHeight, screenHeight - y - settings.fontSize);
-                graphics.setClip(panelX, max, settings.lineSpacing, screenHeight - max - max1);
+                int clipTop = Math.max(y, panelTop);
+                int clipBottomGap = Math.max(screenHeight - panelTop - viewHeight, screenHeight - y - settings.fontSize);
+                graphics.setClip(panelX, clipTop, settings.lineSpacing, screenHeight - clipTop - clipBottomGap);
                 // numbersImage is shifted left by one lineSpacing per index while the clip stays
                 // one cell wide. The index-th cell of the strip lands in the clip.
                 graphics.drawImage(numbersImage, panelX - settings.lineSpacing * (index - 1), y, 20);
@@ -1418,7 +1418,7 @@ public class DrivingCanvas extends FullCanvas {
         }
     }
 
-    private void drawBriefing(Graphics graphics) {
+    private void drawExamResults(Graphics graphics) {
         int halfLine = settings.boldFont.getHeight() / 2;
 
         graphics.setColor(settings.bgColor);
@@ -1436,7 +1436,7 @@ public class DrivingCanvas extends FullCanvas {
         graphics.drawString(settings.formatTwo(settings.strings.resultFormats[1], answerCounts[ANSWER_CORRECT], maxAttempts), screenWidth / 2, screenHeight / 2 + halfLine * 2, 17);
     }
 
-    private void drawResultsTotal(Graphics graphics) {
+    private void drawGameOver(Graphics graphics) {
         int halfLine = settings.boldFont.getHeight() / 2;
 
         graphics.setColor(settings.bgColor);
@@ -1614,7 +1614,7 @@ public class DrivingCanvas extends FullCanvas {
         return canvas.running;
     }
 
-    static boolean isWaiting(DrivingCanvas canvas) {
+    static boolean isPointsPending(DrivingCanvas canvas) {
         return canvas.pointsPending;
     }
 
@@ -1625,11 +1625,11 @@ public class DrivingCanvas extends FullCanvas {
     /**
      * Used by worker threads to record when they start.
      */
-    static long setPauseTime(DrivingCanvas canvas, long time) {
-        return canvas.pauseTime = time;
+    static long setLoadStartTime(DrivingCanvas canvas, long time) {
+        return canvas.loadStartTime = time;
     }
 
-    static long setLastTickTime(DrivingCanvas canvas, long time) {
-        return canvas.lastTickTime = time;
+    static long setTransitionStartTime(DrivingCanvas canvas, long time) {
+        return canvas.transitionStartTime = time;
     }
 }
