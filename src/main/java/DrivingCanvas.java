@@ -237,7 +237,7 @@ public class DrivingCanvas extends FullCanvas {
     }
 
     /**
-     * Timed mode with a fixed number of questions taken from settings.answerCount.
+     * Timed mode with a fixed number of questions taken from settings.examQuestionCount.
      */
     public synchronized void startExam() {
         resetState();
@@ -245,8 +245,8 @@ public class DrivingCanvas extends FullCanvas {
         mode = MODE_EXAM;
         phase = PHASE_IDLE;
 
-        timeLimit = settings.startTimeMs;
-        maxAttempts = settings.answerCount;
+        timeLimit = settings.examTimeMs;
+        maxAttempts = settings.examQuestionCount;
         attemptCount = 0;
         // answerCounts is allocated in loadResources, so this requires the loading sequence to
         // have completed.
@@ -443,37 +443,37 @@ public class DrivingCanvas extends FullCanvas {
                     numbersImage = Image.createImage("/images/numbers.png");
 
                     optionPanels = new OptionPanel[4];
-                    optionPanels[0] = new OptionPanel(settings.largeFont, settings.borderColor, 100);
+                    optionPanels[0] = new OptionPanel(settings.largeFont, settings.questionColor, 100);
 
                     for (int panelIndex = 1; panelIndex < 4; panelIndex++)
-                        optionPanels[panelIndex] = new OptionPanel(settings.linkFont, settings.shadowColor, 100);
+                        optionPanels[panelIndex] = new OptionPanel(settings.optionFont, settings.optionColor, 100);
 
-                    // The sign cache exists only in debugMode and has cellHeight slots, so sign
-                    // indices must stay below cellHeight then.
-                    if (settings.debugMode)
-                        signImageCache = new Image[settings.cellHeight];
+                    // The sign cache exists only with cacheSignImages and has signCount slots, so
+                    // sign indices must stay below signCount then.
+                    if (settings.cacheSignImages)
+                        signImageCache = new Image[settings.signCount];
 
                     loadBest();
                 }
             } else if (phase == PHASE_IDLE) {
                 phase = PHASE_WAITING;
 
-                panelX = settings.padding;
-                // The 5 is the height of the top scroll arrow strip drawn at borderWidth.
-                panelTop = settings.borderWidth + 5 + settings.columns;
-                panelWidth = screenWidth - settings.padding - settings.margin;
+                panelX = settings.leftMargin;
+                // The 5 is the height of the top scroll arrow strip drawn at topMargin.
+                panelTop = settings.topMargin + 5 + settings.blockGap;
+                panelWidth = screenWidth - settings.leftMargin - settings.rightMargin;
                 // The 10 covers both 5 px arrow strips. For example, a 208 px screen with
-                // borderWidth 4, gap 4 and columns 2 gives 186.
-                viewHeight = screenHeight - settings.borderWidth - settings.gap - settings.columns * 2 - 10;
+                // topMargin 4, bottomMargin 4 and blockGap 2 gives 186.
+                viewHeight = screenHeight - settings.topMargin - settings.bottomMargin - settings.blockGap * 2 - 10;
 
                 // Timed modes reserve a column at the right for the time bar; MODE_EXAM reserves
                 // another for the answer bar. These widths match the x positions in
                 // drawProgressBar and drawAnswerBar.
                 if (mode == MODE_GAME || mode == MODE_EXAM)
-                    panelWidth -= settings.rows + settings.margin;
+                    panelWidth -= settings.barWidth + settings.rightMargin;
 
                 if (mode == MODE_EXAM)
-                    panelWidth -= settings.rows + settings.selectedIndex;
+                    panelWidth -= settings.barWidth + settings.barGap;
 
                 // The order is shuffled once per mode start. Each loadQuestion takes the next
                 // index from it.
@@ -1139,9 +1139,9 @@ public class DrivingCanvas extends FullCanvas {
         currentQuestion = questionBank.getQuestion(questionOrder.next());
         signImage = loadRoadSign(currentQuestion.version);
 
-        // Option text is narrowed by lineSpacing + columns to leave room for the number column
+        // Option text is narrowed by numberWidth + blockGap to leave room for the number column
         // drawn by drawOptionNumbers.
-        int width = panelWidth - settings.lineSpacing - settings.columns;
+        int width = panelWidth - settings.numberWidth - settings.blockGap;
         optionPanels[0].setText(currentQuestion.title, panelWidth);
         optionPanels[1].setText(currentQuestion.problemTexts[0], width);
         optionPanels[2].setText(currentQuestion.problemTexts[1], width);
@@ -1149,23 +1149,23 @@ public class DrivingCanvas extends FullCanvas {
 
         // Four gaps: sign to question, question to option 1, option 1 to 2, option 2 to 3. No gap
         // is counted after the last option.
-        contentHeight = signImage.getHeight() + optionPanels[0].getHeight(0) + settings.columns * 4;
+        contentHeight = signImage.getHeight() + optionPanels[0].getHeight(0) + settings.blockGap * 4;
 
         for (int index = 1; index <= 3; index++)
-            contentHeight += optionPanels[index].getHeight(settings.fontSize);
+            contentHeight += optionPanels[index].getHeight(settings.numberHeight);
     }
 
     private void scrollToAnswer() {
         if (contentHeight > viewHeight) {
             // Offset of option 1 from the content top: the sign, the question and two gaps. Each
             // option before the correct one adds its height and a gap.
-            int height = signImage.getHeight() + optionPanels[0].getHeight(0) + settings.columns * 2;
+            int height = signImage.getHeight() + optionPanels[0].getHeight(0) + settings.blockGap * 2;
 
             if (currentQuestion.correctIndex > 0)
-                height += optionPanels[1].getHeight(settings.fontSize) + settings.columns;
+                height += optionPanels[1].getHeight(settings.numberHeight) + settings.blockGap;
 
             if (currentQuestion.correctIndex > 1)
-                height += optionPanels[2].getHeight(settings.fontSize) + settings.columns;
+                height += optionPanels[2].getHeight(settings.numberHeight) + settings.blockGap;
 
             // Scrolls so the correct option is at the top, but never past the point where the last
             // content line meets the view bottom.
@@ -1212,7 +1212,7 @@ public class DrivingCanvas extends FullCanvas {
                             }
                         } else if (gameAction == 2 && viewHeight < contentHeight) {
                             int top = 0;
-                            int step = signImage.getHeight() + settings.columns;
+                            int step = signImage.getHeight() + settings.blockGap;
 
                             // The left key snaps the view top to the start of the block it falls
                             // in: the sign, the question or an option. When the top is already on
@@ -1222,12 +1222,12 @@ public class DrivingCanvas extends FullCanvas {
                                 repaint();
                             } else {
                                 int pos = top + step;
-                                int size = optionPanels[0].getHeight(0) + settings.columns;
+                                int size = optionPanels[0].getHeight(0) + settings.blockGap;
 
                                 if (scrollOffset + pos >= 0 || scrollOffset + pos + size < 0) {
                                     for (int index = 1; index <= 3; index++) {
                                         pos += size;
-                                        size = optionPanels[index].getHeight(settings.fontSize) + settings.columns;
+                                        size = optionPanels[index].getHeight(settings.numberHeight) + settings.blockGap;
 
                                         if (scrollOffset + pos < 0 && scrollOffset + pos + size >= 0) {
                                             scrollOffset = -pos;
@@ -1244,7 +1244,7 @@ public class DrivingCanvas extends FullCanvas {
                             }
                         } else if (gameAction == 5 && viewHeight < contentHeight) {
                             int top = 0;
-                            int step = signImage.getHeight() + settings.columns;
+                            int step = signImage.getHeight() + settings.blockGap;
 
                             // The right key scrolls to the end of the block under the view top,
                             // but no further than the bottom limit viewHeight - contentHeight.
@@ -1253,12 +1253,12 @@ public class DrivingCanvas extends FullCanvas {
                                 repaint();
                             } else {
                                 int pos = top + step;
-                                int size = optionPanels[0].getHeight(0) + settings.columns;
+                                int size = optionPanels[0].getHeight(0) + settings.blockGap;
 
                                 if (scrollOffset + pos > 0 || scrollOffset + pos + size <= 0) {
                                     for (int index = 1; index <= 3; index++) {
                                         pos += size;
-                                        size = optionPanels[index].getHeight(settings.fontSize) + settings.columns;
+                                        size = optionPanels[index].getHeight(settings.numberHeight) + settings.blockGap;
 
                                         if (scrollOffset + pos <= 0 && scrollOffset + pos + size > 0) {
                                             scrollOffset = Math.max(-(pos + size), viewHeight - contentHeight);
@@ -1282,14 +1282,14 @@ public class DrivingCanvas extends FullCanvas {
     }
 
     public void paint(Graphics graphics) {
-        graphics.setColor(settings.whiteColor);
+        graphics.setColor(settings.backgroundColor);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
         // Both IDLE and WAITING show the loading text. The anchors 33 and 17 put the first line
         // just above the centre and the second just below.
         if (phase == PHASE_IDLE || phase == PHASE_WAITING) {
-            graphics.setColor(settings.bgColor);
-            graphics.setFont(settings.smallFont);
+            graphics.setColor(settings.textColor);
+            graphics.setFont(settings.textFont);
             graphics.drawString(settings.strings.loadingMessages[0], screenWidth / 2, screenHeight / 2, 33);
             graphics.drawString(settings.strings.loadingMessages[1], screenWidth / 2, screenHeight / 2, 17);
         } else if (mode == MODE_LOADING) {
@@ -1305,13 +1305,13 @@ public class DrivingCanvas extends FullCanvas {
             // Partial repaints from tickTimer clip to the right of the panel. The panel is redrawn
             // only when the clip reaches into it.
             if (graphics.getClipX() < panelX + panelWidth) {
-                // With hints on, the correct option gets wrongColor; the others keep shadowColor.
-                optionPanels[1].setColor(currentQuestion.correctIndex == 0 && showHints ? settings.wrongColor : settings.shadowColor);
-                optionPanels[2].setColor(currentQuestion.correctIndex == 1 && showHints ? settings.wrongColor : settings.shadowColor);
-                optionPanels[3].setColor(currentQuestion.correctIndex == 2 && showHints ? settings.wrongColor : settings.shadowColor);
+                // With hints on, the correct option gets hintColor; the others keep optionColor.
+                optionPanels[1].setColor(currentQuestion.correctIndex == 0 && showHints ? settings.hintColor : settings.optionColor);
+                optionPanels[2].setColor(currentQuestion.correctIndex == 1 && showHints ? settings.hintColor : settings.optionColor);
+                optionPanels[3].setColor(currentQuestion.correctIndex == 2 && showHints ? settings.hintColor : settings.optionColor);
 
-                drawScrollArrow(graphics, settings.padding, settings.borderWidth, panelWidth, 1, scrollOffset < 0);
-                drawScrollArrow(graphics, settings.padding, screenHeight - settings.gap - 5, panelWidth, 6, scrollOffset + contentHeight > viewHeight);
+                drawScrollArrow(graphics, settings.leftMargin, settings.topMargin, panelWidth, 1, scrollOffset < 0);
+                drawScrollArrow(graphics, settings.leftMargin, screenHeight - settings.bottomMargin - 5, panelWidth, 6, scrollOffset + contentHeight > viewHeight);
 
                 int signY = panelTop + scrollOffset;
                 int signX = panelX + Math.max(0, (panelWidth - signImage.getWidth()) / 2);
@@ -1326,19 +1326,19 @@ public class DrivingCanvas extends FullCanvas {
                     graphics.drawImage(signImage, signX, signY, 20);
                 }
 
-                int spacing = settings.lineSpacing + settings.columns;
-                int optionY = scrollOffset + signImage.getHeight() + settings.columns;
+                int spacing = settings.numberWidth + settings.blockGap;
+                int optionY = scrollOffset + signImage.getHeight() + settings.blockGap;
                 optionPanels[0].draw(graphics, panelX, panelTop, panelWidth, viewHeight, 0, optionY);
-                int nextY = optionY + (optionPanels[0].getHeight(0) + settings.columns);
+                int nextY = optionY + (optionPanels[0].getHeight(0) + settings.blockGap);
 
                 for (int index = 1; index <= 3; index++) {
                     optionPanels[index].draw(graphics, panelX, panelTop, panelWidth, viewHeight, spacing, nextY);
-                    nextY += optionPanels[index].getHeight(settings.fontSize) + settings.columns;
+                    nextY += optionPanels[index].getHeight(settings.numberHeight) + settings.blockGap;
                 }
 
                 // Top of option 1: sign height, question height and two gaps below the scrolled
                 // panel top.
-                drawOptionNumbers(graphics, panelTop + scrollOffset + signImage.getHeight() + optionPanels[0].getHeight(0) + settings.columns * 2);
+                drawOptionNumbers(graphics, panelTop + scrollOffset + signImage.getHeight() + optionPanels[0].getHeight(0) + settings.blockGap * 2);
             }
 
             // The clip is reset because the sign and number drawing narrow it.
@@ -1350,20 +1350,20 @@ public class DrivingCanvas extends FullCanvas {
             if (mode == MODE_GAME)
                 drawScoreBoard(graphics);
             else {
-                graphics.setFont(settings.smallFont);
-                graphics.setColor(settings.bgColor);
+                graphics.setFont(settings.textFont);
+                graphics.setColor(settings.textColor);
 
                 switch (lastAnswer) {
                     case ANSWER_CORRECT:
-                        graphics.drawString(settings.strings.correctAnswerLabel, screenWidth / 2, (screenHeight - settings.smallFont.getHeight()) / 2, 17);
+                        graphics.drawString(settings.strings.correctAnswerLabel, screenWidth / 2, (screenHeight - settings.textFont.getHeight()) / 2, 17);
                         break;
 
                     case ANSWER_WRONG:
-                        graphics.drawString(settings.strings.wrongAnswerLabel, screenWidth / 2, (screenHeight - settings.smallFont.getHeight()) / 2, 17);
+                        graphics.drawString(settings.strings.wrongAnswerLabel, screenWidth / 2, (screenHeight - settings.textFont.getHeight()) / 2, 17);
                         break;
 
                     case ANSWER_TIMEOUT:
-                        graphics.drawString(settings.strings.timeUpLabel, screenWidth / 2, (screenHeight - settings.smallFont.getHeight()) / 2, 17);
+                        graphics.drawString(settings.strings.timeUpLabel, screenWidth / 2, (screenHeight - settings.textFont.getHeight()) / 2, 17);
                         break;
                 }
             }
@@ -1377,16 +1377,16 @@ public class DrivingCanvas extends FullCanvas {
 
     private void drawOptionNumbers(Graphics graphics, int y) {
         for (int index = 1; index <= 3; index++) {
-            if (y < panelTop + viewHeight && y + settings.fontSize > panelTop) {
+            if (y < panelTop + viewHeight && y + settings.numberHeight > panelTop) {
                 int clipTop = Math.max(y, panelTop);
-                int clipBottomGap = Math.max(screenHeight - panelTop - viewHeight, screenHeight - y - settings.fontSize);
-                graphics.setClip(panelX, clipTop, settings.lineSpacing, screenHeight - clipTop - clipBottomGap);
-                // numbersImage is shifted left by one lineSpacing per index while the clip stays
+                int clipBottomGap = Math.max(screenHeight - panelTop - viewHeight, screenHeight - y - settings.numberHeight);
+                graphics.setClip(panelX, clipTop, settings.numberWidth, screenHeight - clipTop - clipBottomGap);
+                // numbersImage is shifted left by one numberWidth per index while the clip stays
                 // one cell wide. The index-th cell of the strip lands in the clip.
-                graphics.drawImage(numbersImage, panelX - settings.lineSpacing * (index - 1), y, 20);
+                graphics.drawImage(numbersImage, panelX - settings.numberWidth * (index - 1), y, 20);
             }
 
-            y += optionPanels[index].getHeight(settings.fontSize) + settings.columns;
+            y += optionPanels[index].getHeight(settings.numberHeight) + settings.blockGap;
         }
     }
 
@@ -1421,38 +1421,38 @@ public class DrivingCanvas extends FullCanvas {
     private void drawExamResults(Graphics graphics) {
         int halfLine = settings.boldFont.getHeight() / 2;
 
-        graphics.setColor(settings.bgColor);
-        graphics.setFont(settings.smallFont);
+        graphics.setColor(settings.textColor);
+        graphics.setFont(settings.textFont);
         graphics.drawString(settings.strings.testSuccessLabel, screenWidth / 2, screenHeight / 2 - halfLine * 4, 17);
 
-        graphics.setColor(settings.textColorDark);
+        graphics.setColor(settings.resultColor);
         graphics.setFont(settings.boldFont);
         // Percentage of correct answers, rounded down. For 7 of 10 this gives 70. maxAttempts must
         // be positive.
         graphics.drawString(settings.formatOne(settings.strings.resultFormats[0], answerCounts[ANSWER_CORRECT] * 100 / maxAttempts), screenWidth / 2, screenHeight / 2 - halfLine, 17);
 
-        graphics.setColor(settings.bgColor);
-        graphics.setFont(settings.smallFont);
+        graphics.setColor(settings.textColor);
+        graphics.setFont(settings.textFont);
         graphics.drawString(settings.formatTwo(settings.strings.resultFormats[1], answerCounts[ANSWER_CORRECT], maxAttempts), screenWidth / 2, screenHeight / 2 + halfLine * 2, 17);
     }
 
     private void drawGameOver(Graphics graphics) {
         int halfLine = settings.boldFont.getHeight() / 2;
 
-        graphics.setColor(settings.bgColor);
-        graphics.setFont(settings.smallFont);
+        graphics.setColor(settings.textColor);
+        graphics.setFont(settings.textFont);
         graphics.drawString(settings.strings.gameOverLabel, screenWidth / 2, screenHeight / 2 - halfLine * 4, 17);
 
-        graphics.setColor(settings.textColorDark);
+        graphics.setColor(settings.resultColor);
         graphics.setFont(settings.boldFont);
         graphics.drawString(settings.formatOne(settings.strings.scoreFormat, score), screenWidth / 2, screenHeight / 2 - halfLine, 17);
 
         if (newBestScore) {
-            graphics.setColor(settings.errorColor);
+            graphics.setColor(settings.recordColor);
             graphics.drawString(settings.strings.newRecordMessage, screenWidth / 2, screenHeight / 2 + halfLine * 2, 17);
         } else {
-            graphics.setColor(settings.bgColor);
-            graphics.setFont(settings.smallFont);
+            graphics.setColor(settings.textColor);
+            graphics.setFont(settings.textFont);
             graphics.drawString(settings.formatOne(settings.strings.recordFormat, bestScore), screenWidth / 2, screenHeight / 2 + halfLine * 2, 17);
         }
     }
@@ -1460,32 +1460,32 @@ public class DrivingCanvas extends FullCanvas {
     private void drawScoreBoard(Graphics graphics) {
         int halfLine = settings.boldFont.getHeight() / 2;
 
-        graphics.setColor(settings.bgColor);
-        graphics.setFont(settings.smallFont);
+        graphics.setColor(settings.textColor);
+        graphics.setFont(settings.textFont);
         graphics.drawString(settings.strings.runningScoreLabel, screenWidth / 2, screenHeight / 2 - halfLine * 4, 17);
 
-        graphics.setColor(settings.textColorDark);
+        graphics.setColor(settings.resultColor);
         graphics.setFont(settings.boldFont);
         graphics.drawString(Integer.toString(score), screenWidth / 2, screenHeight / 2 - halfLine, 17);
     }
 
     private void drawProgressBar(Graphics graphics, int barHeight) {
-        int barX = screenWidth - settings.margin - settings.rows;
+        int barX = screenWidth - settings.rightMargin - settings.barWidth;
         // The bar is anchored at the bottom of the track and shrinks upward as time runs out.
-        int barY = screenHeight - settings.gap - settings.originX - barHeight;
-        graphics.setColor(settings.highlightColor);
-        graphics.fillRect(barX, barY, settings.rows, barHeight);
+        int barY = screenHeight - settings.bottomMargin - settings.barBottomMargin - barHeight;
+        graphics.setColor(settings.timeBarColor);
+        graphics.fillRect(barX, barY, settings.barWidth, barHeight);
     }
 
     /**
-     * totalHeight + selectedIndex is split into maxAttempts segments, each trimmed by a
-     * selectedIndex gap, so the last bar ends exactly at totalHeight. With 100, 2 and 4 the
+     * totalHeight + barGap is split into maxAttempts segments, each trimmed by a barGap, so the
+     * last bar ends exactly at totalHeight. With 100, 2 and 4 the
      * segments are 25, 25, 26 and 26.
      */
     private void drawAnswerBar(Graphics graphics, int totalHeight) {
-        int barX = screenWidth - settings.margin - settings.rows * 2 - settings.selectedIndex;
-        int barY = settings.borderWidth;
-        int remaining = totalHeight + settings.selectedIndex;
+        int barX = screenWidth - settings.rightMargin - settings.barWidth * 2 - settings.barGap;
+        int barY = settings.topMargin;
+        int remaining = totalHeight + settings.barGap;
 
         for (int attempts = maxAttempts; attempts > 0; attempts--) {
             int segment = remaining / attempts;
@@ -1493,12 +1493,12 @@ public class DrivingCanvas extends FullCanvas {
             // questions plus the current one, fill from the bottom.
             boolean lit = attempts <= attemptCount + 1;
 
-            graphics.setColor(settings.gradientColors[lit ? 0 : 1]);
-            graphics.fillRect(barX, barY, settings.rows, segment - settings.selectedIndex);
+            graphics.setColor(settings.answerBarColors[lit ? 0 : 1]);
+            graphics.fillRect(barX, barY, settings.barWidth, segment - settings.barGap);
 
             if (!lit) {
-                graphics.setColor(settings.gradientColors[2]);
-                graphics.drawRect(barX, barY, settings.rows - 1, segment - settings.selectedIndex - 1);
+                graphics.setColor(settings.answerBarColors[2]);
+                graphics.drawRect(barX, barY, settings.barWidth - 1, segment - settings.barGap - 1);
             }
 
             remaining -= segment;
@@ -1507,7 +1507,7 @@ public class DrivingCanvas extends FullCanvas {
     }
 
     private void drawProgress(Graphics graphics) {
-        int trackHeight = screenHeight - settings.borderWidth - settings.gap - settings.originX;
+        int trackHeight = screenHeight - settings.topMargin - settings.bottomMargin - settings.barBottomMargin;
         // Integer fixed point scaled by 10000. For trackHeight 150, timeLimit 10000 and elapsed
         // 4000: 1500000 - 4000 * 150 = 900000, divided by 10000 gives a 90 px bar. timeLimit must
         // be non-zero.
@@ -1520,9 +1520,9 @@ public class DrivingCanvas extends FullCanvas {
     }
 
     private Image loadRoadSign(int signIndex) throws DataFormatException {
-        // Sign images are cached only in debugMode; otherwise each question decodes its image
-        // again.
-        if (settings.debugMode && signImageCache[signIndex] != null)
+        // Sign images are cached only with cacheSignImages; otherwise each question decodes its
+        // image again.
+        if (settings.cacheSignImages && signImageCache[signIndex] != null)
             return signImageCache[signIndex];
 
         textBuilder.setLength(0);
@@ -1533,7 +1533,7 @@ public class DrivingCanvas extends FullCanvas {
         try {
             Image image = Image.createImage(textBuilder.toString());
 
-            if (settings.debugMode)
+            if (settings.cacheSignImages)
                 signImageCache[signIndex] = image;
 
             return image;

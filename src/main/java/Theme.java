@@ -7,50 +7,50 @@ import javax.microedition.lcdui.Font;
 public class Theme
 {
     // Layout metrics
-    public int lineSpacing = 9;
-    public int fontSize = 11;
-    public int borderWidth = 2;
-    public int padding = 2;
-    public int gap = 2;
-    public int margin = 2;
-    public int originX = 0;
+    public int numberWidth = 9;
+    public int numberHeight = 11;
+    public int topMargin = 2;
+    public int leftMargin = 2;
+    public int bottomMargin = 2;
+    public int rightMargin = 2;
+    public int barBottomMargin = 0;
 
     // Parameters
-    public int columns = 3;
-    public int rows = 4;
-    public int selectedIndex = 1;
-    public int answerCount = 12;
-    public int startTimeMs = 15 * 1000;
+    public int blockGap = 3;
+    public int barWidth = 4;
+    public int barGap = 1;
+    public int examQuestionCount = 12;
+    public int examTimeMs = 15 * 1000;
     public int maxTimeMs = 50 * 1000;
     public int timeStepMs = 2 * 1000;
-    public int cellHeight = 49;
-    public boolean debugMode = false;
+    public int signCount = 49;
+    public boolean cacheSignImages = false;
     /**
      * ProblemReader sets this key on its decoder after reading the three header bytes.
      */
     public byte scrambleKey = 0x55;
 
     // Color scheme
-    public int highlightColor = 0xd01040;
-    public int [] gradientColors = {0x607080, 0xc0d0e0, 0xc0d0e0};
-    public int whiteColor = 0xffffff;
-    public int bgColor = 0x000000;
-    public int errorColor = 0xcc0000;
+    public int timeBarColor = 0xd01040;
+    public int [] answerBarColors = {0x607080, 0xc0d0e0, 0xc0d0e0};
+    public int backgroundColor = 0xffffff;
+    public int textColor = 0x000000;
+    public int recordColor = 0xcc0000;
     /**
-     * Field initializers run in order, so this copies bgColor's value here, as wrongColor copies
-     * errorColor's. Later changes to the source fields do not carry over.
+     * Field initializers run in order, so this copies textColor's value here, as hintColor copies
+     * recordColor's. Later changes to the source fields do not carry over.
      */
-    public int textColorDark = bgColor;
+    public int resultColor = textColor;
     public int grayColor = 0xaaaaaa;
     public int lightColor = 0xffffff;
-    public int borderColor = 0x3399;
-    public int shadowColor = 0;
-    public int wrongColor = errorColor;
+    public int questionColor = 0x3399;
+    public int optionColor = 0;
+    public int hintColor = recordColor;
 
-    public Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-    public Font linkFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public Font optionFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public UiStrings strings = new UiStrings();
 

@@ -14,7 +14,7 @@ public class ExamTest {
     @Test
     public void twelveAnswersGiveTheResultCounts() throws Exception {
         Phone.start();
-        Theme.getInstance().startTimeMs = 2000;
+        Theme.getInstance().examTimeMs = 2000;
         Phone.choose("Test");
         DrivingCanvas canvas = Phone.canvas();
         Phone.waitForPhase(canvas, 4);

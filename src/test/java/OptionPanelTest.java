@@ -15,7 +15,7 @@ public class OptionPanelTest {
     @BeforeClass
     public static void startPhone() {
         Phone.start();
-        font = Theme.getInstance().linkFont;
+        font = Theme.getInstance().optionFont;
         line = font.getHeight();
     }
 
