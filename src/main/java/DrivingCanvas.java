@@ -1137,15 +1137,15 @@ public class DrivingCanvas extends FullCanvas {
 
     private void loadQuestion() throws DataFormatException {
         currentQuestion = questionBank.getQuestion(questionOrder.next());
-        signImage = loadRoadSign(currentQuestion.version);
+        signImage = loadRoadSign(currentQuestion.signIndex);
 
         // Option text is narrowed by numberWidth + blockGap to leave room for the number column
         // drawn by drawOptionNumbers.
         int width = panelWidth - settings.numberWidth - settings.blockGap;
         optionPanels[0].setText(currentQuestion.title, panelWidth);
-        optionPanels[1].setText(currentQuestion.problemTexts[0], width);
-        optionPanels[2].setText(currentQuestion.problemTexts[1], width);
-        optionPanels[3].setText(currentQuestion.problemTexts[2], width);
+        optionPanels[1].setText(currentQuestion.answers[0], width);
+        optionPanels[2].setText(currentQuestion.answers[1], width);
+        optionPanels[3].setText(currentQuestion.answers[2], width);
 
         // Four gaps: sign to question, question to option 1, option 1 to 2, option 2 to 3. No gap
         // is counted after the last option.

@@ -4,11 +4,11 @@ import java.io.InputStream;
 
 public class ProblemReader
 {
-    public int version;
+    public int signIndex;
     public int count;
     public int correctIndex;
     public String title;
-    public String[] problemTexts;
+    public String[] answers;
 
     /**
      * The three header bytes are read before the key is set; the title and answers are read after
@@ -20,17 +20,17 @@ public class ProblemReader
         DecodingInputStream dis = new DecodingInputStream(is);
         DataInputStream in = new DataInputStream(dis);
         try {
-            version = in.readUnsignedByte();
+            signIndex = in.readUnsignedByte();
             count = in.readUnsignedByte();
             int orderedCorrectIndex = in.readUnsignedByte();
             dis.setKey(theme.scrambleKey);
             title = in.readUTF();
             correctIndex = -1;
             IndexPermutation iterator = new IndexPermutation(count);
-            problemTexts = new String[count];
+            answers = new String[count];
             for (int i=0; i < count; i++) {
                 int o = iterator.next();
-                problemTexts[o] = in.readUTF();
+                answers[o] = in.readUTF();
                 // Records where the stored correct answer landed. It stays -1 when the header
                 // index is not below count.
                 if (correctIndex == -1 && i == orderedCorrectIndex) {

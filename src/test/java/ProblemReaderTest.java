@@ -40,10 +40,10 @@ public class ProblemReaderTest {
         boolean[] slotsSeen = new boolean[3];
         for (int round = 0; round < 60; round++) {
             ProblemReader reader = new ProblemReader(new ByteArrayInputStream(question(1, "Značka?", "Ano", "Správně", "Ne")));
-            assertEquals(7, reader.version);
+            assertEquals(7, reader.signIndex);
             assertEquals("Značka?", reader.title);
-            assertEquals("Správně", reader.problemTexts[reader.correctIndex]);
-            String[] sorted = (String[]) reader.problemTexts.clone();
+            assertEquals("Správně", reader.answers[reader.correctIndex]);
+            String[] sorted = (String[]) reader.answers.clone();
             Arrays.sort(sorted);
             assertEquals(Arrays.asList("Ano", "Ne", "Správně"), Arrays.asList(sorted));
             slotsSeen[reader.correctIndex] = true;
