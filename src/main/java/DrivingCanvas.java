@@ -1179,15 +1179,15 @@ public class DrivingCanvas extends FullCanvas {
             // menu.
             if (keyCode != -6 && keyCode != -7) {
                 if (phase == PHASE_ANSWER) {
-                    // Keys '1' to '3' (codes 49 to 51) choose an option by index. '0' toggles the
-                    // hint, in MODE_PRACTICE only.
-                    if (keyCode == 49)
+                    // Keys '1' to '3' choose an option by index. '0' toggles the hint, in
+                    // MODE_PRACTICE only.
+                    if (keyCode == KEY_NUM1)
                         selectChoice(0);
-                    else if (keyCode == 50)
+                    else if (keyCode == KEY_NUM2)
                         selectChoice(1);
-                    else if (keyCode == 51)
+                    else if (keyCode == KEY_NUM3)
                         selectChoice(2);
-                    else if (keyCode == 48 && mode == MODE_PRACTICE) {
+                    else if (keyCode == KEY_NUM0 && mode == MODE_PRACTICE) {
                         showHints = !showHints;
 
                         // Showing the hint also scrolls the correct option into view.
@@ -1198,19 +1198,19 @@ public class DrivingCanvas extends FullCanvas {
                     } else {
                         int gameAction = getGameAction(keyCode);
 
-                        if (gameAction == 1) {
+                        if (gameAction == UP) {
                             if (scrollOffset < 0) {
                                 scrollOffset += Math.min(-scrollOffset, optionPanels[0].getScrollStep());
                                 repaint();
                             }
-                        } else if (gameAction == 6) {
+                        } else if (gameAction == DOWN) {
                             // Scrolls down only while content remains below the view, by at most
                             // one scroll step.
                             if (scrollOffset + contentHeight > viewHeight) {
                                 scrollOffset -= Math.min(scrollOffset + contentHeight - viewHeight, optionPanels[0].getScrollStep());
                                 repaint();
                             }
-                        } else if (gameAction == 2 && viewHeight < contentHeight) {
+                        } else if (gameAction == LEFT && viewHeight < contentHeight) {
                             int top = 0;
                             int step = signImage.getHeight() + settings.blockGap;
 
@@ -1242,7 +1242,7 @@ public class DrivingCanvas extends FullCanvas {
                                 scrollOffset = -pos;
                                 repaint();
                             }
-                        } else if (gameAction == 5 && viewHeight < contentHeight) {
+                        } else if (gameAction == RIGHT && viewHeight < contentHeight) {
                             int top = 0;
                             int step = signImage.getHeight() + settings.blockGap;
 
@@ -1285,21 +1285,21 @@ public class DrivingCanvas extends FullCanvas {
         graphics.setColor(settings.backgroundColor);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-        // Both IDLE and WAITING show the loading text. The anchors 33 and 17 put the first line
-        // just above the centre and the second just below.
+        // Both IDLE and WAITING show the loading text. The anchors put the first line just above
+        // the centre and the second just below.
         if (phase == PHASE_IDLE || phase == PHASE_WAITING) {
             graphics.setColor(settings.textColor);
             graphics.setFont(settings.textFont);
-            graphics.drawString(settings.strings.loadingMessages[0], screenWidth / 2, screenHeight / 2, 33);
-            graphics.drawString(settings.strings.loadingMessages[1], screenWidth / 2, screenHeight / 2, 17);
+            graphics.drawString(settings.strings.loadingMessages[0], screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawString(settings.strings.loadingMessages[1], screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
         } else if (mode == MODE_LOADING) {
             if (phase == PHASE_SPLASH) {
                 graphics.setColor(0x0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
+                graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else if (phase == PHASE_LOGO) {
                 graphics.setColor(0xFFFFFF);
-                graphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
+                graphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else if (phase == PHASE_ANSWER) {
             // Partial repaints from tickTimer clip to the right of the panel. The panel is redrawn
@@ -1310,8 +1310,8 @@ public class DrivingCanvas extends FullCanvas {
                 optionPanels[2].setColor(currentQuestion.correctIndex == 1 && showHints ? settings.hintColor : settings.optionColor);
                 optionPanels[3].setColor(currentQuestion.correctIndex == 2 && showHints ? settings.hintColor : settings.optionColor);
 
-                drawScrollArrow(graphics, settings.leftMargin, settings.topMargin, panelWidth, 1, scrollOffset < 0);
-                drawScrollArrow(graphics, settings.leftMargin, screenHeight - settings.bottomMargin - 5, panelWidth, 6, scrollOffset + contentHeight > viewHeight);
+                drawScrollArrow(graphics, settings.leftMargin, settings.topMargin, panelWidth, UP, scrollOffset < 0);
+                drawScrollArrow(graphics, settings.leftMargin, screenHeight - settings.bottomMargin - 5, panelWidth, DOWN, scrollOffset + contentHeight > viewHeight);
 
                 int signY = panelTop + scrollOffset;
                 int signX = panelX + Math.max(0, (panelWidth - signImage.getWidth()) / 2);
@@ -1323,7 +1323,7 @@ public class DrivingCanvas extends FullCanvas {
                     int clipTop = Math.max(signY, panelTop);
                     int clipBottomGap = Math.max(screenHeight - panelTop - viewHeight, screenHeight - signY - signImage.getHeight());
                     graphics.setClip(panelX, clipTop, panelWidth, screenHeight - clipTop - clipBottomGap);
-                    graphics.drawImage(signImage, signX, signY, 20);
+                    graphics.drawImage(signImage, signX, signY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 int spacing = settings.numberWidth + settings.blockGap;
@@ -1355,15 +1355,15 @@ public class DrivingCanvas extends FullCanvas {
 
                 switch (lastAnswer) {
                     case ANSWER_CORRECT:
-                        graphics.drawString(settings.strings.correctAnswerLabel, screenWidth / 2, (screenHeight - settings.textFont.getHeight()) / 2, 17);
+                        graphics.drawString(settings.strings.correctAnswerLabel, screenWidth / 2, (screenHeight - settings.textFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                         break;
 
                     case ANSWER_WRONG:
-                        graphics.drawString(settings.strings.wrongAnswerLabel, screenWidth / 2, (screenHeight - settings.textFont.getHeight()) / 2, 17);
+                        graphics.drawString(settings.strings.wrongAnswerLabel, screenWidth / 2, (screenHeight - settings.textFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                         break;
 
                     case ANSWER_TIMEOUT:
-                        graphics.drawString(settings.strings.timeUpLabel, screenWidth / 2, (screenHeight - settings.textFont.getHeight()) / 2, 17);
+                        graphics.drawString(settings.strings.timeUpLabel, screenWidth / 2, (screenHeight - settings.textFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                         break;
                 }
             }
@@ -1383,7 +1383,7 @@ public class DrivingCanvas extends FullCanvas {
                 graphics.setClip(panelX, clipTop, settings.numberWidth, screenHeight - clipTop - clipBottomGap);
                 // numbersImage is shifted left by one numberWidth per index while the clip stays
                 // one cell wide. The index-th cell of the strip lands in the clip.
-                graphics.drawImage(numbersImage, panelX - settings.numberWidth * (index - 1), y, 20);
+                graphics.drawImage(numbersImage, panelX - settings.numberWidth * (index - 1), y, Graphics.TOP | Graphics.LEFT);
             }
 
             y += optionPanels[index].getHeight(settings.numberHeight) + settings.blockGap;
@@ -1391,8 +1391,8 @@ public class DrivingCanvas extends FullCanvas {
     }
 
     /**
-     * Fills a 5 px strip and, when active, draws a 1, 3, 5 px triangle. Direction 1 points up and
-     * 6 points down, matching the UP and DOWN game actions.
+     * Fills a 5 px strip and, when active, draws a 1, 3, 5 px triangle pointing in direction, the
+     * UP or DOWN game action.
      */
     private void drawScrollArrow(Graphics graphics, int x, int y, int width, int direction, boolean active) {
         graphics.setColor(settings.grayColor);
@@ -1402,13 +1402,13 @@ public class DrivingCanvas extends FullCanvas {
             graphics.setColor(settings.lightColor);
             int arrowX = x + width / 2;
 
-            if (direction == 1) {
+            if (direction == UP) {
                 graphics.drawLine(arrowX, y + 1, arrowX, y + 1);
                 arrowX--;
                 graphics.drawLine(arrowX, y + 2, arrowX + 2, y + 2);
                 arrowX--;
                 graphics.drawLine(arrowX, y + 3, arrowX + 4, y + 3);
-            } else if (direction == 6) {
+            } else if (direction == DOWN) {
                 graphics.drawLine(arrowX, y + 3, arrowX, y + 3);
                 arrowX--;
                 graphics.drawLine(arrowX, y + 2, arrowX + 2, y + 2);
@@ -1423,17 +1423,17 @@ public class DrivingCanvas extends FullCanvas {
 
         graphics.setColor(settings.textColor);
         graphics.setFont(settings.textFont);
-        graphics.drawString(settings.strings.testSuccessLabel, screenWidth / 2, screenHeight / 2 - halfLine * 4, 17);
+        graphics.drawString(settings.strings.testSuccessLabel, screenWidth / 2, screenHeight / 2 - halfLine * 4, Graphics.TOP | Graphics.HCENTER);
 
         graphics.setColor(settings.resultColor);
         graphics.setFont(settings.boldFont);
         // Percentage of correct answers, rounded down. For 7 of 10 this gives 70. maxAttempts must
         // be positive.
-        graphics.drawString(settings.formatOne(settings.strings.resultFormats[0], answerCounts[ANSWER_CORRECT] * 100 / maxAttempts), screenWidth / 2, screenHeight / 2 - halfLine, 17);
+        graphics.drawString(settings.formatOne(settings.strings.resultFormats[0], answerCounts[ANSWER_CORRECT] * 100 / maxAttempts), screenWidth / 2, screenHeight / 2 - halfLine, Graphics.TOP | Graphics.HCENTER);
 
         graphics.setColor(settings.textColor);
         graphics.setFont(settings.textFont);
-        graphics.drawString(settings.formatTwo(settings.strings.resultFormats[1], answerCounts[ANSWER_CORRECT], maxAttempts), screenWidth / 2, screenHeight / 2 + halfLine * 2, 17);
+        graphics.drawString(settings.formatTwo(settings.strings.resultFormats[1], answerCounts[ANSWER_CORRECT], maxAttempts), screenWidth / 2, screenHeight / 2 + halfLine * 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawGameOver(Graphics graphics) {
@@ -1441,19 +1441,19 @@ public class DrivingCanvas extends FullCanvas {
 
         graphics.setColor(settings.textColor);
         graphics.setFont(settings.textFont);
-        graphics.drawString(settings.strings.gameOverLabel, screenWidth / 2, screenHeight / 2 - halfLine * 4, 17);
+        graphics.drawString(settings.strings.gameOverLabel, screenWidth / 2, screenHeight / 2 - halfLine * 4, Graphics.TOP | Graphics.HCENTER);
 
         graphics.setColor(settings.resultColor);
         graphics.setFont(settings.boldFont);
-        graphics.drawString(settings.formatOne(settings.strings.scoreFormat, score), screenWidth / 2, screenHeight / 2 - halfLine, 17);
+        graphics.drawString(settings.formatOne(settings.strings.scoreFormat, score), screenWidth / 2, screenHeight / 2 - halfLine, Graphics.TOP | Graphics.HCENTER);
 
         if (newBestScore) {
             graphics.setColor(settings.recordColor);
-            graphics.drawString(settings.strings.newRecordMessage, screenWidth / 2, screenHeight / 2 + halfLine * 2, 17);
+            graphics.drawString(settings.strings.newRecordMessage, screenWidth / 2, screenHeight / 2 + halfLine * 2, Graphics.TOP | Graphics.HCENTER);
         } else {
             graphics.setColor(settings.textColor);
             graphics.setFont(settings.textFont);
-            graphics.drawString(settings.formatOne(settings.strings.recordFormat, bestScore), screenWidth / 2, screenHeight / 2 + halfLine * 2, 17);
+            graphics.drawString(settings.formatOne(settings.strings.recordFormat, bestScore), screenWidth / 2, screenHeight / 2 + halfLine * 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1462,11 +1462,11 @@ public class DrivingCanvas extends FullCanvas {
 
         graphics.setColor(settings.textColor);
         graphics.setFont(settings.textFont);
-        graphics.drawString(settings.strings.runningScoreLabel, screenWidth / 2, screenHeight / 2 - halfLine * 4, 17);
+        graphics.drawString(settings.strings.runningScoreLabel, screenWidth / 2, screenHeight / 2 - halfLine * 4, Graphics.TOP | Graphics.HCENTER);
 
         graphics.setColor(settings.resultColor);
         graphics.setFont(settings.boldFont);
-        graphics.drawString(Integer.toString(score), screenWidth / 2, screenHeight / 2 - halfLine, 17);
+        graphics.drawString(Integer.toString(score), screenWidth / 2, screenHeight / 2 - halfLine, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawProgressBar(Graphics graphics, int barHeight) {
