@@ -1211,17 +1211,16 @@ public class DrivingCanvas extends FullCanvas {
                                 repaint();
                             }
                         } else if (gameAction == LEFT && viewHeight < contentHeight) {
-                            int top = 0;
                             int step = signImage.getHeight() + settings.blockGap;
 
                             // The left key snaps the view top to the start of the block it falls
                             // in: the sign, the question or an option. When the top is already on
                             // a block start, it moves to the previous block.
-                            if (scrollOffset + top < 0 && scrollOffset + top + step >= 0) {
-                                scrollOffset = -top;
+                            if (scrollOffset < 0 && scrollOffset + step >= 0) {
+                                scrollOffset = 0;
                                 repaint();
                             } else {
-                                int pos = top + step;
+                                int pos = step;
                                 int size = optionPanels[0].getHeight(0) + settings.blockGap;
 
                                 if (scrollOffset + pos >= 0 || scrollOffset + pos + size < 0) {
@@ -1243,16 +1242,15 @@ public class DrivingCanvas extends FullCanvas {
                                 repaint();
                             }
                         } else if (gameAction == RIGHT && viewHeight < contentHeight) {
-                            int top = 0;
                             int step = signImage.getHeight() + settings.blockGap;
 
                             // The right key scrolls to the end of the block under the view top,
                             // but no further than the bottom limit viewHeight - contentHeight.
-                            if (scrollOffset + top <= 0 && scrollOffset + top + step > 0) {
-                                scrollOffset = Math.max(-(top + step), viewHeight - contentHeight);
+                            if (scrollOffset <= 0 && scrollOffset + step > 0) {
+                                scrollOffset = Math.max(-step, viewHeight - contentHeight);
                                 repaint();
                             } else {
-                                int pos = top + step;
+                                int pos = step;
                                 int size = optionPanels[0].getHeight(0) + settings.blockGap;
 
                                 if (scrollOffset + pos > 0 || scrollOffset + pos + size <= 0) {
@@ -1539,7 +1537,7 @@ public class DrivingCanvas extends FullCanvas {
             return image;
         } catch (IOException e) {
             // A missing or unreadable image surfaces as DataFormatException to loadResources.
-            throw new DataFormatException(new StringBuffer().append("Cannot load roadsign: ").append(e.getMessage()).toString());
+            throw new DataFormatException("Cannot load roadsign: " + e.getMessage());
         }
     }
 

@@ -16,14 +16,13 @@ public class ProblemReader
      * into DataFormatException.
      */
     public ProblemReader(InputStream is) throws DataFormatException {
-        Theme theme = Theme.getInstance();
         DecodingInputStream dis = new DecodingInputStream(is);
         DataInputStream in = new DataInputStream(dis);
         try {
             signIndex = in.readUnsignedByte();
             count = in.readUnsignedByte();
             int orderedCorrectIndex = in.readUnsignedByte();
-            dis.setKey(theme.scrambleKey);
+            dis.setKey(Theme.getInstance().scrambleKey);
             title = in.readUTF();
             correctIndex = -1;
             IndexPermutation iterator = new IndexPermutation(count);

@@ -43,7 +43,7 @@ public class ProblemReaderTest {
             assertEquals(7, reader.signIndex);
             assertEquals("Značka?", reader.title);
             assertEquals("Správně", reader.answers[reader.correctIndex]);
-            String[] sorted = (String[]) reader.answers.clone();
+            String[] sorted = reader.answers.clone();
             Arrays.sort(sorted);
             assertEquals(Arrays.asList("Ano", "Ne", "Správně"), Arrays.asList(sorted));
             slotsSeen[reader.correctIndex] = true;
