@@ -28,12 +28,12 @@ public class ProblemReader
             IndexPermutation iterator = new IndexPermutation(count);
             answers = new String[count];
             for (int i=0; i < count; i++) {
-                int o = iterator.next();
-                answers[o] = in.readUTF();
+                int slot = iterator.next();
+                answers[slot] = in.readUTF();
                 // Records where the stored correct answer landed. It stays -1 when the header
                 // index is not below count.
                 if (correctIndex == -1 && i == orderedCorrectIndex) {
-                    correctIndex = o;
+                    correctIndex = slot;
                 }
             }
         } catch (IOException e) {
